@@ -1,0 +1,11 @@
+package com.custom.iptvplayer.data.repository
+
+import com.custom.iptvplayer.data.model.Channel
+import com.custom.iptvplayer.data.model.ContentType
+
+/**
+ * Keys by content type and category id together, so equal ids under different types stay distinct.
+ */
+private object AddMissingCategoriesKey : (Channel) -> Pair<ContentType, String> {
+    override operator fun invoke(it: com.custom.iptvplayer.data.model.Channel) = it.contentType to it.categoryId
+}

@@ -1,0 +1,10 @@
+package com.custom.iptvplayer.data.repository
+
+import com.custom.iptvplayer.data.model.Episode
+
+/**
+ * Sort key that orders episodes by their season value alone.
+ */
+private object EpisodeSeasonKey : (Episode) -> Comparable<*> {
+    override operator fun invoke(it: com.custom.iptvplayer.data.model.Episode) = it.season
+}

@@ -1,0 +1,12 @@
+package com.custom.iptvplayer.ui.screens.epg
+
+import com.custom.iptvplayer.data.model.Channel
+
+/**
+ * Passes this row's channel to the selection callback.
+ */
+internal class RowChannelSelectAction(private val onSelectChannel: (Channel) -> Unit, private val row: EpgRow) : () -> Unit {
+    override fun invoke() {
+        onSelectChannel(row.channel)
+    }
+}

@@ -1,0 +1,17 @@
+package com.custom.iptvplayer.ui.screens.home
+
+import androidx.compose.runtime.MutableState
+
+/** Switches to favorites and closes the sidebar. */
+internal class SelectFavoritesAndClose(
+    private val viewModel: HomeViewModel,
+    private val sidebarOpen: MutableState<Boolean>
+) : Function0<Unit> {
+    /**
+     * Favorites skip the category lock check, so the switch and close happen straight away.
+     */
+    override operator fun invoke(): Unit {
+        viewModel.selectFavorites()
+        sidebarOpen.value = false
+    }
+}
