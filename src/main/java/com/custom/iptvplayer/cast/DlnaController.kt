@@ -106,7 +106,7 @@ class DlnaController private constructor(context: Context) {
                 socket.bind(InetSocketAddress(0))
                 socket.soTimeout = 800
 
-                val addr = InetAddress.getByName("239.255.255.250")
+                val addr = InetAddress.getByName(ssdpHost)
                 // Search for UPnP renderers and for Rokus (ECP).
                 val targets = listOf(
                     "urn:schemas-upnp-org:service:AVTransport:1",
@@ -119,7 +119,7 @@ class DlnaController private constructor(context: Context) {
                         val msg = "M-SEARCH * HTTP/1.1\r\nHOST: 239.255.255.250:1900\r\n" +
                             "MAN: \"ssdp:discover\"\r\nMX: 2\r\nST: $st\r\n\r\n"
                         val bytes = msg.toByteArray()
-                        runCatching { socket.send(DatagramPacket(bytes, bytes.size, addr, 1900)) }
+                        runCatching { socket.send(DatagramPacket(bytes, bytes.size, addr, ssdpPort)) }
                     }
                 }
 
@@ -636,6 +636,13 @@ class DlnaController private constructor(context: Context) {
 
     companion object {
         const val ROKU = "roku"
+
+        /**
+         * Where the M-SEARCH goes: the SSDP multicast group by default. Runs and tests point it
+         * at a stand-in on 127.0.0.1.
+         */
+        @Volatile var ssdpHost = "239.255.255.250"
+        @Volatile var ssdpPort = 1900
 
         @Volatile private var instance: DlnaController? = null
         // Double-checked so only one instance is ever created; @Volatile makes it visible across

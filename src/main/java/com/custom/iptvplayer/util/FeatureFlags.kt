@@ -33,6 +33,12 @@ class FeatureFlags(context: Context) {
         _state.value = next
     }
 
+    /** Stores every switch of [features] and publishes it, as [set] does for one. */
+    fun save(context: Context, features: Features) {
+        prefs.edit().apply { TOGGLES.forEach { putBoolean(it.key, it.get(features)) } }.apply()
+        _state.value = features
+    }
+
     // Starts from an all-off Features and applies each stored switch, or its default when never set.
     private fun load() = TOGGLES.fold(Features()) { f, t ->
         t.set(f, prefs.getBoolean(t.key, t.defaultOn))

@@ -16,4 +16,7 @@ data class Features(
     val channelButtons: Boolean = true,
     val combinedPlaylists: Boolean = true,
     val tvVideoOnly: Boolean = true,
-)
+) {
+    /** True while each playlist is browsed on its own ("Show all playlists together" off). */
+    val showWebPortalHubSettings: Boolean get() = !combinedPlaylists
+}

@@ -47,6 +47,15 @@ class PinManager(private val context: Context) {
         }
     }
 
+    /** Locks or unlocks several categories in one edit, as [setCategoryLocked] does for one. */
+    suspend fun setManyUserLocked(categoryIds: Collection<String>, locked: Boolean) {
+        context.dataStore.edit { prefs ->
+            val current = prefs[lockedCategoriesKey]?.toMutableSet() ?: mutableSetOf()
+            if (locked) current.addAll(categoryIds) else current.removeAll(categoryIds.toSet())
+            prefs[lockedCategoriesKey] = current
+        }
+    }
+
     private fun hash(input: String): String {
         val digest = MessageDigest.getInstance("SHA-256").digest(input.toByteArray())
         // Each byte becomes two lowercase hex digits, giving a 64-character string; the same PIN

@@ -89,10 +89,10 @@ object M3UParser {
                         name = name,
                         logoUrl = pendingLogo,
                         streamUrl = line,
-                        categoryName = pendingGroup,
+                        categoryId = pendingGroup,
                         epgChannelId = pendingTvgId,
                         sortOrder = sortOrder,
-                        type = type,
+                        contentType = type,
                     )
                     // Metadata is cleared after each URL, so a later bare URL can't inherit this
                     // channel's name, logo, group or tvg-id.
@@ -105,7 +105,7 @@ object M3UParser {
         }
 
         val categories = categoryOrder.map { (key, order) ->
-            Category(playlistId = playlistId, id = key.first, name = key.first, sortOrder = order, type = key.second)
+            Category(playlistId = playlistId, categoryId = key.first, name = key.first, sortOrder = order, contentType = key.second)
         }
 
         return ParseResult(channels, categories, epgUrl)

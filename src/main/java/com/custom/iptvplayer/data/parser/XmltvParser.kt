@@ -71,11 +71,11 @@ object XmltvParser {
                         // non-blank title is dropped. It doesn't fail the file.
                         if (cid != null && s != null && e != null && title != null) {
                             programs += EpgProgram(
-                                channelId = cid,
+                                epgChannelId = cid,
                                 title = title,
                                 description = desc,
-                                startTimeMs = s,
-                                endTimeMs = e,
+                                startTimeMillis = s,
+                                endTimeMillis = e,
                             )
                         }
                         inProgramme = false

@@ -6,6 +6,6 @@ import com.custom.iptvplayer.data.model.ContentType
 /**
  * Keys by content type and category id together, so equal ids under different types stay distinct.
  */
-private object AddMissingCategoriesKey : (Channel) -> Pair<ContentType, String> {
+internal object AddMissingCategoriesKey : (Channel) -> Pair<ContentType, String> {
     override operator fun invoke(it: com.custom.iptvplayer.data.model.Channel) = it.contentType to it.categoryId
 }

@@ -2,7 +2,7 @@ package com.custom.iptvplayer.data.repository
 
 import com.custom.iptvplayer.data.model.Playlist
 
-private suspend fun PlaylistRepository.deleteAndSwitch(playlist: Playlist) {
+internal suspend fun PlaylistRepository.deleteAndSwitch(playlist: Playlist) {
     val id = playlist.id
     // Reads the stored active flag before deletion, falling back to the passed copy if the row is
     // already gone.

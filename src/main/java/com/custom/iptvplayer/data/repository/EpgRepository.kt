@@ -11,6 +11,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
@@ -150,4 +151,33 @@ class EpgRepository(private val db: AppDatabase) {
         db.epgDao().observeWindow(fromMillis, toMillis)
     fun observeForChannelsInWindow(channelIds: List<String>, fromMillis: Long, toMillis: Long): Flow<List<EpgProgram>> =
         db.epgDao().observeForChannelsInWindow(channelIds, fromMillis, toMillis)
+
+    /** Programmes airing at [nowMillis]. */
+    fun observeNowPlaying(nowMillis: Long): Flow<List<EpgProgram>> = observeCurrent(nowMillis)
+
+    /** The next programme of every channel that has one airing at [nowMillis]: one per channel. */
+    fun observeNextUp(nowMillis: Long): Flow<List<EpgProgram>> =
+        observeNext(nowMillis).map { programs -> programs.distinctBy { it.epgChannelId } }
+
+    /**
+     * Moves the stored guide's window up to now once per [resetTimeShiftCache]: programmes that
+     * ended before the window refreshEpg keeps (two hours back) are dropped.
+     */
+    suspend fun resyncTimeShiftCache() {
+        if (syncedAt != 0L) return
+        val now = System.currentTimeMillis()
+        db.epgDao().purgeOld(now - 2 * 60 * 60 * 1000L)
+        syncedAt = now
+    }
+
+    companion object {
+        /** When the guide window was last moved up to now; 0 = not since the last reset. */
+        @Volatile
+        private var syncedAt = 0L
+
+        /** Forgets the last resync, so the next [resyncTimeShiftCache] runs again. */
+        fun resetTimeShiftCache() {
+            syncedAt = 0L
+        }
+    }
 }

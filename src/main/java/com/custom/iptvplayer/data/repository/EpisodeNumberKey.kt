@@ -5,6 +5,6 @@ import com.custom.iptvplayer.data.model.Episode
 /**
  * Sort key that orders episodes by episode number alone, ignoring season.
  */
-private object EpisodeNumberKey : (Episode) -> Comparable<*> {
+internal object EpisodeNumberKey : (Episode) -> Comparable<*> {
     override operator fun invoke(it: com.custom.iptvplayer.data.model.Episode) = it.episodeNum
 }

@@ -10,7 +10,7 @@ import com.custom.iptvplayer.data.remote.XtreamUrlBuilder
  * Any thrown error yields null; otherwise expiry in milliseconds and max connections, each 0 when
  * absent or unparsable.
  */
-private suspend fun Playlist.fetchAccountInfo(): Pair<Long, Int>? = runCatching {
+internal suspend fun Playlist.fetchAccountInfo(): Pair<Long, Int>? = runCatching {
     val ub = when (type) {
         PlaylistType.XTREAM ->
             XtreamUrlBuilder(xtreamServer ?: return null, xtreamUsername ?: "", xtreamPassword ?: "")

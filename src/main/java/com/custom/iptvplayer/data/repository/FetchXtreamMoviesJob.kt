@@ -6,5 +6,5 @@ import com.custom.iptvplayer.data.remote.XtreamUrlBuilder
 /**
  * Passes the playlist and builder unchanged to fetchXtreamMovies and returns its result.
  */
-private suspend fun PlaylistRepository.fetchXtreamMoviesJob(playlist: Playlist, builder: XtreamUrlBuilder) =
+internal suspend fun PlaylistRepository.fetchXtreamMoviesJob(playlist: Playlist, builder: XtreamUrlBuilder) =
     fetchXtreamMovies(playlist, builder)

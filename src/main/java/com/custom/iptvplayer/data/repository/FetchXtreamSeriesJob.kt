@@ -6,5 +6,5 @@ import com.custom.iptvplayer.data.remote.XtreamUrlBuilder
 /**
  * Passes the playlist and builder unchanged to fetchXtreamSeries and returns its result.
  */
-private suspend fun PlaylistRepository.fetchXtreamSeriesJob(playlist: Playlist, builder: XtreamUrlBuilder) =
+internal suspend fun PlaylistRepository.fetchXtreamSeriesJob(playlist: Playlist, builder: XtreamUrlBuilder) =
     fetchXtreamSeries(playlist, builder)

@@ -5,7 +5,7 @@ import com.google.gson.JsonObject
 /**
  * Appends each received object to the caller's list in arrival order, keeping duplicates.
  */
-private class JsonCollector(private val collected: MutableList<com.google.gson.JsonObject>) : (JsonObject) -> Unit {
+internal class JsonCollector(private val collected: MutableList<com.google.gson.JsonObject>) : (JsonObject) -> Unit {
     override operator fun invoke(it: com.google.gson.JsonObject) {
         collected.add(it)
     }

@@ -1,10 +1,7 @@
 package com.custom.iptvplayer.ui.navigation
 
-import android.content.Context
 import android.widget.Toast
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.collectAsState
-import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.platform.LocalContext
@@ -14,18 +11,13 @@ import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 import com.custom.iptvplayer.IPTVApplication
-import com.custom.iptvplayer.data.model.Channel
 import com.custom.iptvplayer.ui.ViewModelFactory
-import com.custom.iptvplayer.ui.screens.epg.EpgScreen
-import com.custom.iptvplayer.ui.screens.home.HomeScreen
-import com.custom.iptvplayer.ui.screens.home.HomeViewModel
 import com.custom.iptvplayer.ui.screens.parental.UnlockPinDialog
-import com.custom.iptvplayer.ui.screens.player.PlayerScreen
 import com.custom.iptvplayer.ui.screens.player.PlayerViewModel
 import com.custom.iptvplayer.ui.screens.playlists.AddPlaylistScreen
 import com.custom.iptvplayer.ui.screens.playlists.PlaylistsScreen
 import com.custom.iptvplayer.ui.screens.series.SeriesScreen
-import com.custom.iptvplayer.ui.screens.settings.SettingsScreen
+import com.custom.iptvplayer.util.PlayerPrefs
 import com.custom.iptvplayer.util.openInExternalPlayer
 
 /**
@@ -37,7 +29,7 @@ import com.custom.iptvplayer.util.openInExternalPlayer
  * - "series"     → SeriesScreen
  * - "playlists"  → PlaylistsScreen
  * - "add_playlist" → AddPlaylistScreen
- * - "epg"        → EpgScreen
+ * - "epg"        → EpgGuideScreen
  * - "settings"   → SettingsScreen
  * - "hide_categories" → hide/show categories
  * - "features"   → FeaturesScreen
@@ -63,43 +55,10 @@ fun IPTVNavGraph(app: IPTVApplication) {
 
     NavHost(navController = navController, startDestination = "home") {
 
-        composable("home") {
-            // Scoped to the "home" back-stack entry, so it stays alive while home is on the back
-            // stack.
-            val homeViewModel: HomeViewModel = viewModel(factory = factory)
-            val channels by homeViewModel.channels.collectAsState()
-            HomeScreen(
-                viewModel      = homeViewModel,
-                playerVm       = playerVm,
-                pinManager     = app.pinManager,
-                favourites     = app.favourites,
-                onChannelClick = { ch ->
-                        val q  = homeViewModel.searchQuery.value
-                        val channelList = if (q.isNotBlank()) {
-                            // Search: only results of the same content type as the clicked one
-                            homeViewModel.searchResults.value.filter { it.contentType == ch.contentType }
-                        } else {
-                            // When browsing, the full collected channel list becomes the player's
-                            // switching list.
-                            channels
-                        }
-                        startPlayback(app, context, playerVm, navController, channelList, ch)
-                    },
-                onSeriesClick  = { ch -> selectedSeries.value = ch; navController.navigate("series") },
-                onEpgClick     = { navController.navigate("epg") },
-                onSettingsClick = { navController.navigate("settings") },
-                onPlaylistsClick = { navController.navigate("playlists") },
-                onPlayRequest  = { label, onUnlocked -> pendingUnlock.value = label to onUnlocked }
-            )
-        }
+        // Routes with a Destination class are registered through it.
+        composable("home") { HomeDestination(factory, app, context, playerVm, navController, selectedSeries, pendingUnlock)(this, it) }
 
-        composable("player") {
-            PlayerScreen(
-                viewModel      = playerVm,
-                onBack         = { navController.popBackStack() },
-                onChannelChange = {}
-            )
-        }
+        composable("player") { PlayerDestination(playerVm, navController)(this, it) }
 
         composable("series") {
             // The series comes from shared state set by onSeriesClick just before navigating, not
@@ -107,15 +66,13 @@ fun IPTVNavGraph(app: IPTVApplication) {
             val series = selectedSeries.value
             // If no series is selected, this destination renders nothing.
             if (series != null) {
+                val playEpisodes = remember(series) {
+                    EpisodesPlaybackAction(series, app, context, playerVm, navController)
+                }
                 SeriesScreen(
                     series     = series,
-                    pinManager = app.pinManager,
-                    onEpisodeClick = { ep ->
-                            startPlayback(
-                                app, context, playerVm, navController,
-                                series.seriesEpisodes, ep
-                            )
-                        },
+                    app        = app,
+                    onEpisodeClick = playEpisodes::invoke,
                     onBack     = { navController.popBackStack() }
                 )
             }
@@ -123,7 +80,7 @@ fun IPTVNavGraph(app: IPTVApplication) {
 
         composable("playlists") {
             PlaylistsScreen(
-                pinManager       = app.pinManager,
+                repository       = app.playlistRepository,
                 onAddPlaylist    = { navController.navigate("add_playlist") },
                 onBack           = { navController.popBackStack() }
             )
@@ -137,52 +94,15 @@ fun IPTVNavGraph(app: IPTVApplication) {
             )
         }
 
-        composable("epg") {
-            EpgScreen(
-                viewModel        = viewModel(factory = factory),
-                pinManager       = app.pinManager,
-                onPlayChannel    = { ch ->
-                        startPlayback(
-                            app, context, playerVm, navController,
-                            app.repository.getChannelsSnapshot(), ch
-                        )
-                    },
-                onPlayRequest    = { label, onUnlocked -> pendingUnlock.value = label to onUnlocked },
-                onBack           = { navController.popBackStack() }
-            )
-        }
+        composable("epg") { EpgGuideDestination(factory, app, context, playerVm, navController, pendingUnlock)(this, it) }
 
-        composable("settings") {
-            SettingsScreen(
-                pinManager       = app.pinManager,
-                onPlaylistsClick   = { navController.navigate("playlists") },
-                onHideCategories   = { navController.navigate("hide_categories") },
-                onFeaturesClick    = { navController.navigate("features") },
-                onSetPinClick      = { navController.navigate("set_pin") },
-                onBack             = { navController.popBackStack() }
-            )
-        }
+        composable("settings") { SettingsDestination(app, navController)(this, it) }
 
-        composable("hide_categories") {
-            com.custom.iptvplayer.ui.screens.settings.HideCategoriesScreen(
-                pinManager = app.pinManager,
-                onBack     = { navController.popBackStack() }
-            )
-        }
+        composable("hide_categories") { HideCategoriesDestination(app, navController)(this, it) }
 
-        composable("features") {
-            com.custom.iptvplayer.ui.screens.settings.FeaturesScreen(
-                pinManager = app.pinManager,
-                onBack     = { navController.popBackStack() }
-            )
-        }
+        composable("features") { FeaturesDestination(app, navController)(this, it) }
         // Parental PIN setup
-        composable("set_pin") {
-            com.custom.iptvplayer.ui.screens.settings.SetPinScreen(
-                pinManager = app.pinManager,
-                onBack     = { navController.popBackStack() }
-            )
-        }
+        composable("set_pin") { PinDestination(app, navController)(this, it) }
     }
 
     // ── PIN gate for locked content ─────────────────────────────────────────
@@ -210,7 +130,7 @@ fun IPTVNavGraph(app: IPTVApplication) {
 }
 
 /** Shared "open a channel/episode" policy used by Home (search + browsing), Series and EPG. */
-private fun startPlayback(
+internal fun startPlayback(
     app: IPTVApplication,
     context: android.content.Context,
     playerVm: PlayerViewModel,
@@ -218,10 +138,10 @@ private fun startPlayback(
     channelList: List<com.custom.iptvplayer.data.model.Channel>,
     ch: com.custom.iptvplayer.data.model.Channel
 ) {
-        // External player mode (2)? Hand the stream to an installed app,
+        // External player mode? Hand the stream to an installed app,
         // except for local "file:" streams.
         val wantsExternal =
-            app.playerPrefs.mode == 2
+            app.playerPrefs.mode == PlayerPrefs.EXTERNAL
         // Local "file:" streams always use the built-in player, even in external mode.
         if (wantsExternal && !ch.streamUrl.startsWith("file:")) {
             val opened = openInExternalPlayer(context, ch.streamUrl, ch.name)

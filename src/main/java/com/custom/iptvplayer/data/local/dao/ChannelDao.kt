@@ -184,17 +184,17 @@ interface ChannelDao {
         "SELECT name, MIN(sortOrder) AS sortOrder, " +
             "group_concat(pid || '|' || ct || '|' || catRaw, ',') AS members FROM (" +
             "SELECT playlistId AS pid, 'LIVE' AS ct, categoryId AS catRaw, name, sortOrder FROM categories WHERE type = 'LIVE' AND playlistId IN (:ids) " +
-            "UNION ALL SELECT playlistId AS pid, 'VOD' AS ct, categoryId AS catRaw, name, sortOrder FROM categories WHERE type = 'VOD' AND playlistId IN (:ids) " +
+            "UNION ALL SELECT playlistId AS pid, 'MOVIE' AS ct, categoryId AS catRaw, name, sortOrder FROM categories WHERE type = 'MOVIE' AND playlistId IN (:ids) " +
             "UNION ALL SELECT playlistId AS pid, 'SERIES' AS ct, categoryId AS catRaw, name, sortOrder FROM categories WHERE type = 'SERIES' AND playlistId IN (:ids)" +
             ") GROUP BY name ORDER BY sortOrder, name",
     )
     /**
      * Groups by name alone, so same-named categories from any playlist and any type become one
-     * row. Example: "Sports" as LIVE 12 in playlist 3 and VOD 7 in playlist 5 gives members
-     * "3|LIVE|12,5|VOD|7" and the lower sortOrder. The type tags are literals, so they must equal
+     * row. Example: "Sports" as LIVE 12 in playlist 3 and MOVIE 7 in playlist 5 gives members
+     * "3|LIVE|12,5|MOVIE|7" and the lower sortOrder. The type tags are literals, so they must equal
      * the ContentType names stored in categories.type.
      */
-    fun observeMergedCategories(ids: List<Long>, activeId: Long, type: ContentType): Flow<List<MergedCategoryRow>>
+    fun observeMergedCategories(ids: List<Long>): Flow<List<MergedCategoryRow>>
 
     /** Channel/episode count per merged category (by merged name). */
     @Query(
@@ -218,7 +218,7 @@ interface ChannelDao {
             "OR (playlistId || '|' || type || '|' || COALESCE(NULLIF(categoryId,''),'0')) IN " +
             "(SELECT pid || '|' || ct || '|' || catRaw FROM (" +
             "SELECT playlistId AS pid, 'LIVE' AS ct, categoryId AS catRaw, name FROM categories WHERE type = 'LIVE' AND playlistId IN (:ids) " +
-            "UNION ALL SELECT playlistId AS pid, 'VOD' AS ct, categoryId AS catRaw, name FROM categories WHERE type = 'VOD' AND playlistId IN (:ids) " +
+            "UNION ALL SELECT playlistId AS pid, 'MOVIE' AS ct, categoryId AS catRaw, name FROM categories WHERE type = 'MOVIE' AND playlistId IN (:ids) " +
             "UNION ALL SELECT playlistId AS pid, 'SERIES' AS ct, categoryId AS catRaw, name FROM categories WHERE type = 'SERIES' AND playlistId IN (:ids)" +
             ") WHERE name = :name)" +
             ") ORDER BY isFavorite DESC, name ASC",
@@ -240,7 +240,7 @@ interface ChannelDao {
             "OR (c.playlistId || '|' || c.type || '|' || COALESCE(NULLIF(c.categoryId,''),'0')) IN " +
             "(SELECT pid || '|' || ct || '|' || catRaw FROM (" +
             "SELECT playlistId AS pid, 'LIVE' AS ct, categoryId AS catRaw, name FROM categories WHERE type = 'LIVE' AND playlistId IN (:ids) " +
-            "UNION ALL SELECT playlistId AS pid, 'VOD' AS ct, categoryId AS catRaw, name FROM categories WHERE type = 'VOD' AND playlistId IN (:ids) " +
+            "UNION ALL SELECT playlistId AS pid, 'MOVIE' AS ct, categoryId AS catRaw, name FROM categories WHERE type = 'MOVIE' AND playlistId IN (:ids) " +
             "UNION ALL SELECT playlistId AS pid, 'SERIES' AS ct, categoryId AS catRaw, name FROM categories WHERE type = 'SERIES' AND playlistId IN (:ids)" +
             "))) ORDER BY c.isFavorite DESC, c.sortOrder ASC, c.name ASC",
     )
@@ -250,4 +250,16 @@ interface ChannelDao {
      * category row.
      */
     fun observeChannelsAcross(ids: List<Long>, activeId: Long, type: ContentType): Flow<List<Channel>>
+
+    /**
+     * Gives channels of [type] without a guide id the id of a guide channel named like them
+     * (ignoring case). Returns the number of channels changed.
+     */
+    @Query(
+        "UPDATE channels SET epgChannelId = (SELECT p.channelId FROM epg_programs p " +
+            "WHERE lower(p.channelId) = lower(channels.name) LIMIT 1) " +
+            "WHERE type = :type AND (epgChannelId IS NULL OR epgChannelId = '') " +
+            "AND lower(name) IN (SELECT lower(channelId) FROM epg_programs)",
+    )
+    suspend fun backfillEpgIds(type: ContentType): Int
 }

@@ -64,14 +64,14 @@ import kotlinx.coroutines.launch
 
 // Visual constants for the grid. Program cells and time slots share
 // DP_PER_MINUTE, keeping time and box aligned.
-private val DP_PER_MINUTE = 4.dp                    // 4dp per minute
-private val CHANNEL_COL_WIDTH = 130.dp              // left channel-name column
-private val ROW_HEIGHT = 58.dp
+internal val DP_PER_MINUTE = 4.dp                    // 4dp per minute
+internal val CHANNEL_COL_WIDTH = 130.dp              // left channel-name column
+internal val ROW_HEIGHT = 58.dp
 
 /**
  * Widths are in dp, not time. Both fields are already multiplied by DP_PER_MINUTE.
  */
-private data class Segment(
+internal data class Segment(
     val leftDp: Dp, // space since the end of the previous cell
     val widthDp: Dp,
     val program: EpgProgram,
@@ -79,7 +79,7 @@ private data class Segment(
 
 /** Lay out one channel's programs across the time window, clipped to it;
  * each segment carries the gap before it and its own width. */
-private fun buildSegments(
+internal fun buildSegments(
     programs: List<EpgProgram>,
     windowStart: Long,
     windowEnd: Long,
@@ -109,7 +109,7 @@ private fun buildSegments(
 @Composable
 fun EpgGuideScreen(
     viewModel: EpgGuideViewModel,
-    onSelectChannel: (Channel) -> Unit,
+    onSelect: (Channel) -> Unit,
     onBack: () -> Unit,
 ) {
     val rows by viewModel.rows.collectAsState()
@@ -276,7 +276,7 @@ fun EpgGuideScreen(
                 if (shown != null) {
                     Spacer(Modifier.width(8.dp))
                     Button(
-                        onClick = { shown?.let { onSelectChannel(it.first) } },
+                        onClick = { shown?.let { onSelect(it.first) } },
                         contentPadding = PaddingValues(horizontal = 12.dp, vertical = 0.dp),
                         modifier = Modifier.height(36.dp),
                     ) { Text("Watch") }
@@ -298,7 +298,7 @@ fun EpgGuideScreen(
                                 fontWeight = FontWeight.Bold,
                                 maxLines = 2,
                                 overflow = TextOverflow.Ellipsis,
-                                modifier = Modifier.clickable { onSelectChannel(row.channel) },
+                                modifier = Modifier.clickable { onSelect(row.channel) },
                             )
                             if (progs.isEmpty()) {
                                 Text("No program info", style = MaterialTheme.typography.bodySmall, color = Color.Gray)
@@ -383,7 +383,7 @@ fun EpgGuideScreen(
                                 .fillMaxHeight()
                                 .background(CellBg)
                                 .border(0.5.dp, Color(0xFF30363D))
-                                .clickable { onSelectChannel(row.channel) }
+                                .clickable { onSelect(row.channel) }
                                 .padding(start = 8.dp),
                             verticalAlignment = Alignment.CenterVertically,
                         ) {
@@ -448,6 +448,6 @@ fun EpgGuideScreen(
 }
 
 private val GuideBg = Color(0xFF14171C)
-private val CellBg = Color(0xFF262B33)
-private val CellPast = Color(0xFF1E2227)
-private val NowRed = Color(0xFFE53935)
+internal val CellBg = Color(0xFF262B33)
+internal val CellPast = Color(0xFF1E2227)
+internal val NowRed = Color(0xFFE53935)

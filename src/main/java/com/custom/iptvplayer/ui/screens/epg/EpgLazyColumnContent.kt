@@ -11,7 +11,7 @@ import com.custom.iptvplayer.data.model.Channel
 import com.custom.iptvplayer.data.model.EpgProgram
 import java.text.SimpleDateFormat
 
-internal class EpgLazyColumnContent(private val rowsState: State<List<EpgRow>>, private val scroll: ScrollState, private val onSelectChannel: (Channel) -> Unit, private val totalWidth: androidx.compose.ui.unit.Dp, private val slots: Int, private val nowOffset: androidx.compose.ui.unit.Dp, private val start: Long, private val end: Long, private val now: Long, private val shown: Pair<Channel, EpgProgram>?, private val selectedState: MutableState<Pair<Channel, EpgProgram>?>, private val timeFmt: SimpleDateFormat) : LazyListScope.() -> Unit {
+internal class EpgLazyColumnContent(private val rowsState: State<List<EpgRow>>, private val scroll: ScrollState, private val onSelectChannel: (Channel) -> Unit, private val totalWidth: androidx.compose.ui.unit.Dp, private val slots: Int, private val nowOffset: androidx.compose.ui.unit.Dp, private val start: Long, private val end: Long, private val now: Long, private val shown: Pair<Channel, EpgProgram>?, private val selectedState: MutableState<Pair<Channel, EpgProgram>?>, private val timeFmt: SimpleDateFormat) : (LazyListScope) -> Unit {
     override fun invoke(scope: LazyListScope) {
         // Read once, so the item count, the key lambda and the content lambda all index the same
         // list.
@@ -20,10 +20,10 @@ internal class EpgLazyColumnContent(private val rowsState: State<List<EpgRow>>, 
         // channel row.
         scope.items(
             count       = rows.size,
-            key         = { i -> rowKey(rows[i]) },
+            key         = { i -> ChannelIdSelector(rows[i]) },
             contentType = { null }
         ) { i ->
-            EpgTimeRuler(totalWidth, slots, nowOffset, scroll, timeFmt, getSelectedState = { selectedState })
+            EpgTimeRuler(totalWidth, slots, nowOffset, scroll, start, timeFmt, getSelectedState = { selectedState })
 
             Divider(thickness = 0.5.dp, color = Color(0xFF1A1A2A))
 

@@ -44,6 +44,7 @@ import com.custom.iptvplayer.util.cleanImageUrl
 
 import java.text.SimpleDateFormat
 import java.util.Date
+import java.util.Locale
 
 import kotlin.math.max
 import kotlin.math.min
@@ -86,7 +87,7 @@ private class EpgRowItem(
                 // A null or blank logo drops both the image and its spacer.
                 row.channel.logoUrl?.takeIf { it.isNotBlank() }?.let { logo ->
                     AsyncImage(
-                        model = cleanImageUrl(logo),
+                        model = logo.cleanImageUrl(),
                         contentDescription = null,
                         modifier = Modifier.size(34.dp),
                         contentScale = ContentScale.Fit,
@@ -115,7 +116,7 @@ private class EpgRowItem(
                     modifier = Modifier
                         .width(totalWidth)
                         .fillMaxHeight()
-                        .drawBehind(remember(slots) { SlotBackground(slots) }),
+                        .drawBehind(remember(slots) { GridLinesDrawer(slots) }),
                 ) {
                     // Segments are rebuilt only when this row's programs list changes.
                     val segments = remember(row.programs) { buildSegments(row.programs, start, end) }
@@ -130,7 +131,7 @@ private class EpgRowItem(
                     }
                     Row(modifier = Modifier.fillMaxHeight()) {
                         segments.forEach { seg ->
-                            if (seg.gap > 0.dp) Spacer(Modifier.width(seg.gap))
+                            if (seg.leftDp > 0.dp) Spacer(Modifier.width(seg.leftDp))
                             val p = seg.program
                             // Start is inclusive and end exclusive, so a program ending exactly at
                             // now counts as past, never as airing.
@@ -145,7 +146,7 @@ private class EpgRowItem(
                             // a 30 dp segment gives a 27 dp cell.
                             Box(
                                 modifier = Modifier
-                                    .width((seg.width - 3.dp).coerceAtLeast(2.dp))
+                                    .width((seg.widthDp - 3.dp).coerceAtLeast(2.dp))
                                     .fillMaxHeight()
                                     .padding(bottom = 2.dp)
                                     .clip(shape)
@@ -204,5 +205,30 @@ private class EpgRowItem(
                 }
             }
         }
+    }
+}
+
+/**
+ * The grid row of one channel, drawn by [EpgRowItem] over the window [start]..[end]. A tapped cell
+ * becomes the selection held by [getSelectedState], the same pair [onSelect] would store.
+ */
+@Composable
+internal fun LazyItemScope.EpgChannelRow(
+    row: EpgRow,
+    totalWidth: Dp,
+    scroll: ScrollState,
+    start: Long,
+    end: Long,
+    now: Long,
+    shown: Pair<Channel, EpgProgram>?,
+    onSelectChannel: (Channel) -> Unit,
+    getSelectedState: () -> MutableState<Pair<Channel, EpgProgram>?>,
+    onSelect: (Channel, EpgProgram) -> Unit,
+) {
+    val timeFormat = remember { SimpleDateFormat("h:mm a", Locale.getDefault()) }
+    val slots = ((end - start) / 1_800_000L).toInt()
+    val nowOffset = DP_PER_MINUTE * ((now - start) / 60_000f)
+    with(EpgRowItem(listOf(row), scroll, onSelectChannel, totalWidth, slots, nowOffset, start, end, now, shown, getSelectedState(), timeFormat)) {
+        invoke(0)
     }
 }

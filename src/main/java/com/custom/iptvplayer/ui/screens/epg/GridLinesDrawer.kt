@@ -10,7 +10,7 @@ internal class GridLinesDrawer(private val slots: Int) : (DrawScope) -> Unit {
         // Starts at 1 and stops below slots: slots 4 draws 3 lines, none at x = 0.
         var i = 1
         while (i < slots) {
-            val x = i * 30 * drawScope.toPx(DP_PER_MINUTE)
+            val x = i * 30 * with(drawScope) { DP_PER_MINUTE.toPx() }
             drawScope.drawLine(color=Color(0x22FFFFFF), start=Offset(x, 0f), end=Offset(x, drawScope.size.height), strokeWidth=1f)
             i++
         }

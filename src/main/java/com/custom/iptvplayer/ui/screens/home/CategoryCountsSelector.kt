@@ -16,11 +16,11 @@ private suspend fun FlowCollector<Any?>.CategoryCountsSelector(
     val flow = if (ids.isEmpty()) flowOf(emptyMap<String, Int>())
     else if (ids.size == 1)
         viewModel.channelRepository.observeCategoryCounts(ids[0], type).map { list ->
-            list.associate { it.categoryId to it.count }
+            list.associate { it.categoryId to it.total }
         }
     else
         viewModel.channelRepository.observeMergedCategoryCounts(ids, type).map { rows ->
-            rows.associate { it.name to it.count }
+            rows.associate { it.categoryId to it.total }
         }
     emitAll(flow)
 }

@@ -59,12 +59,12 @@ fun CategorySidebar(
             .fillMaxHeight(),
         state = listState
     ) {
-        // Favorites is highlighted by the literal id "favorites" rather than null, which means
-        // "all categories". Tapping it calls onSelectFavorites, not onSelect.
+        // Favorites is highlighted by the id "__favorites__" that selectFavorites sets, rather than
+        // null, which means "all categories". Tapping it calls onSelectFavorites, not onSelect.
         item {
             SidebarRow(
                 label = "Избранное",
-                selected = "favorites" == selectedCategoryId,
+                selected = "__favorites__" == selectedCategoryId,
                 count = favoriteCount,
                 icon = {
                     Icon(
@@ -91,7 +91,7 @@ fun CategorySidebar(
         // categories must be unique. A category missing from counts shows 0.
         items(categories, key = { it.categoryId }) { category ->
             SidebarRow(
-                label = category.categoryName,
+                label = category.name,
                 selected = category.categoryId == selectedCategoryId,
                 count = counts[category.categoryId] ?: 0,
                 icon = if (category.categoryId in lockedCategoryIds) {

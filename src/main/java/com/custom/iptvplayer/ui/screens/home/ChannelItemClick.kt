@@ -5,7 +5,7 @@ import androidx.compose.runtime.State
 
 import com.custom.iptvplayer.data.model.Channel
 
-private class ChannelItemClick(
+internal class ChannelItemClick(
     private val onRequestUnlock: (String, () -> Unit) -> Unit,
     private val lockedCategoryIds: State<Set<String>>,
     private val detail: MutableState<Channel?>

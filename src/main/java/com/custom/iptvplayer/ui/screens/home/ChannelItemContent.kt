@@ -28,7 +28,7 @@ import com.custom.iptvplayer.ui.theme.SurfaceDark
 import com.custom.iptvplayer.util.LanguageTag
 import com.custom.iptvplayer.util.cleanImageUrl
 
-private class ChannelItemContent(
+internal class ChannelItemContent(
     private val items: List<Channel>,
     private val onOpenPoster: (Channel) -> Unit,
     private val categoryOf: (Channel) -> String?,

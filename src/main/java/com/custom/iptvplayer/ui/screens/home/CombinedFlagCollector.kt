@@ -9,6 +9,6 @@ import kotlinx.coroutines.flow.FlowCollector
 private class CombinedFlagCollector(private val viewModel: HomeViewModel) : FlowCollector<Boolean> {
     override suspend fun emit(value: Boolean) {
         // A false value leaves combined unchanged, so this collector never switches combining off.
-        if (value) viewModel.combined = true
+        if (value) viewModel.setCombined(true)
     }
 }

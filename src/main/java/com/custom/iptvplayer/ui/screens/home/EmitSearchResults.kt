@@ -14,7 +14,7 @@ import kotlinx.coroutines.flow.map
  */
 suspend fun HomeViewModel.emitSearchResults(
         collector: FlowCollector<Any?>,
-        t: Triple<List<String>, Long?, String>,
+        t: Triple<List<Long>, Long?, String>,
 ) {
     val (ids, activeId, q) = t
     // No playlists or a blank query emit one empty list without calling the repository.

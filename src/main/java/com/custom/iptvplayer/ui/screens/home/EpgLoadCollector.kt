@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * Garante a carga do EPG da playlist emitida, quando ela tem uma URL de EPG
  * não vazia.
  */
-private class EpgLoadCollector(private val viewModel: HomeViewModel) : FlowCollector<Playlist> {
+internal class EpgLoadCollector(private val viewModel: HomeViewModel) : FlowCollector<Playlist> {
     override suspend fun emit(value: Playlist) {
         // Null, empty and whitespace-only URLs are skipped, and a non-blank URL is passed without
         // trimming.

@@ -92,13 +92,13 @@ private fun MovieDetailDialogContent(
             var listPicFailed by remember(channel.id) { mutableStateOf(false) }
             // Both candidate URLs pass through cleanImageUrl, and a null result is treated as no
             // picture.
-            val listPic = cleanImageUrl(channel.logoUrl)
+            val listPic = channel.logoUrl.cleanImageUrl()
             // Once the flag is set, cover becomes null and recomposition falls through to the info
             // cover. For example, if logoUrl fails, onError sets the flag and the next pass loads
             // cleanImageUrl(info?.cover). The flag is keyed on channel.id, so a different channel
             // starts with the list picture again.
             val cover = if (!listPicFailed) listPic else null
-            val poster = cover ?: cleanImageUrl(info?.cover)
+            val poster = cover ?: info?.cover.cleanImageUrl()
             if (poster != null) {
                 // onError only marks the list picture as failed. A failing info cover leaves the
                 // flag unchanged, so there is no further fallback and the name text stays visible.

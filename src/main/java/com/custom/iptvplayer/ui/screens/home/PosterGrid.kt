@@ -112,14 +112,13 @@ fun PosterGrid(
         // reorders. Ids must therefore be unique within items.
         items(items, key = { it.id }) { item ->
             val itemKey = categoryOf(item)
-            // A card is locked when any locked entry matches, ignoring case, the categoryOf key,
-            // the categoryName or the categoryId. The empty-key check comes first, so a card whose
-            // key is empty is never locked, even if its categoryName appears in the set.
+            // A card is locked when any locked entry matches, ignoring case, the categoryOf key or
+            // the categoryId. The empty-key check comes first, so a card whose key is empty is
+            // never locked, even if its categoryId appears in the set.
             val isLocked = lockedCategoryIds.isNotEmpty() &&
                 itemKey.isNotEmpty() &&
                 lockedCategoryIds.any { locked ->
                     locked.equals(itemKey, ignoreCase = true) ||
-                        locked.equals(item.categoryName, ignoreCase = true) ||
                         locked.equals(item.categoryId, ignoreCase = true)
                 }
             // Locked cards never get the tag. For example, two unlocked "Matrix" items in
@@ -145,7 +144,7 @@ fun PosterGrid(
                     scope.launch {
                         // A null result, or a null from cleanImageUrl, stores nothing. Since tried
                         // stays true, that card does not retry while it remains composed.
-                        loadFallbackImage(item)?.let { cleanImageUrl(it) }?.let { fallbacks[item.id] = it }
+                        loadFallbackImage(item)?.cleanImageUrl()?.let { fallbacks[item.id] = it }
                     }
                 }
             }
@@ -154,16 +153,15 @@ fun PosterGrid(
             // The effect runs once each time the card enters composition. It fetches only when the
             // card has no icon, and it passes the cached value read on that pass.
             LaunchedEffect(item.id) {
-                if (item.iconUrl.isNullOrBlank()) fetchFallback(fallback)
+                if (item.logoUrl.isNullOrBlank()) fetchFallback(fallback)
             }
             // The card receives both the icon and any fallback. Ratings reach it only for movies
             // when showRatings is true, and the main rating is cleaned of sentinels first.
             PosterCard(
                 title = displayName,
-                iconUrl = item.iconUrl,
+                iconUrl = item.logoUrl,
                 fallbackUrl = fallback,
                 rating = if (showRatings && item.contentType == ContentType.MOVIE) cleanRating(item.rating) else null,
-                kpRating = if (showRatings && item.contentType == ContentType.MOVIE) item.kpRating else null,
                 isLocked = isLocked,
                 sourceLabel = sourceLabel,
                 onClick = { onClick(item) },
@@ -242,15 +240,13 @@ fun MovieDetailDialog(
                 item {
                     Row(modifier = Modifier.fillMaxWidth()) {
                         // The info rating is used when non-blank, otherwise the cleaned item
-                        // rating. kpRating always comes from the item, and the year prefers info
-                        // over the item.
+                        // rating. The year comes from the info.
                         RatingsColumn(
                             rating = info?.rating?.takeIf { it.isNotBlank() }
                                 ?: cleanRating(item.rating),
-                            kpRating = item.kpRating,
                             imdbVotes = info?.imdbVotes,
                             kpVotes = info?.kpVotes,
-                            year = info?.year ?: item.year,
+                            year = info?.year,
                         )
                         // The spacer takes all free width, which pushes the ratings to the left
                         // edge.
@@ -261,7 +257,7 @@ fun MovieDetailDialog(
                     // A blank icon URL is passed as null. The dialog does not use the grid's
                     // fallback posters.
                     MoviePoster(
-                        url = item.iconUrl.takeIf { it.isNotBlank() },
+                        url = item.logoUrl?.takeIf { it.isNotBlank() },
                         aspectRatio = 2f / 3f,
                     )
                 }
@@ -276,9 +272,8 @@ fun MovieDetailDialog(
                         }
                     }
                 }
-                // The genre from the loaded info takes precedence over the item's category name.
+                // The genre from the loaded info.
                 val displayLabel = info?.genre?.takeIf { it.isNotBlank() }
-                    ?: item.categoryName?.takeIf { it.isNotBlank() }
                 // A blank categoryName or sourceName still opens this row but draws no pill for
                 // it.
                 if (displayLabel != null || categoryName != null || sourceName != null) {

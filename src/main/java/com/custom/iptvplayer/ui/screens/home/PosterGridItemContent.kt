@@ -90,7 +90,7 @@ internal class PosterGridItemContent(
                 // Keyed by item.id so a reused slot showing another item starts untried; it limits
                 // onError to one fallback request per item.
                 val tried = remember(item.id) { mutableStateOf(false) }
-                val model = fb ?: cleanImageUrl(item.logoUrl)
+                val model = fb ?: item.logoUrl.cleanImageUrl()
                 // With no usable URL, nothing is shown over the placeholder until a fallback is
                 // found.
                 if (model == null) {

@@ -9,6 +9,6 @@ class SearchResultsMapCollector(
     override suspend fun emit(value: List<Channel>) {
         // Every emitted list is re-sorted for activeId; sortedWith is stable and returns a new
         // list.
-        downstream.emit(value.sortedWith(SearchResultsComparator(activeId)))
+        downstream.emit(value.sortedWith(SearchResultsActiveComparator(activeId)))
     }
 }

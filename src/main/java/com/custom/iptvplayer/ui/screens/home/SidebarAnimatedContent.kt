@@ -13,7 +13,7 @@ import com.custom.iptvplayer.data.model.Category
  * Content for an animated-visibility block. It holds State objects rather than values, so the
  * reads in invoke happen during composition and the sidebar recomposes when any of them changes.
  */
-private class SidebarAnimatedContent(
+internal class SidebarAnimatedContent(
     private val onLongPressCategory: (String) -> Unit,
     private val categoryListState: LazyListState,
     private val categories: State<List<Category>>,
@@ -24,22 +24,22 @@ private class SidebarAnimatedContent(
     private val onRequestUnlock: (String, () -> Unit) -> Unit,
     private val viewModel: HomeViewModel,
     private val sidebarOpen: MutableState<Boolean>
-) : @Composable AnimatedVisibilityScope.() -> Unit {
+) : @Composable (AnimatedVisibilityScope) -> Unit {
 
     @Composable
-    override fun AnimatedVisibilityScope.invoke() {
+    override fun invoke(scope: AnimatedVisibilityScope) {
         Row {
             // The handlers get the state holders themselves, not snapshots of them, so they act on
             // the locked set and the sidebar state as they are when the handler runs.
             CategorySidebar(
                 categories = categories.value,
                 selectedCategoryId = selectedCategoryId.value,
-                categoryCounts = categoryCounts.value,
+                counts = categoryCounts.value,
                 favoriteCount = favoriteCount.value,
                 lockedCategoryIds = lockedCategoryIds.value,
-                onCategorySelected = CategorySelectHandler(onRequestUnlock, viewModel, lockedCategoryIds, sidebarOpen),
-                onCloseSidebar = CloseSidebarAction(viewModel, sidebarOpen),
-                onLongPressCategory = onLongPressCategory,
+                onSelect = CategorySelectHandler(onRequestUnlock, viewModel, lockedCategoryIds, sidebarOpen),
+                onSelectFavorites = SelectFavoritesAndClose(viewModel, sidebarOpen),
+                onLongPress = onLongPressCategory,
                 listState = categoryListState
             )
             VerticalDivider()

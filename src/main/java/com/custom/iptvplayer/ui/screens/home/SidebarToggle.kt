@@ -3,7 +3,7 @@ package com.custom.iptvplayer.ui.screens.home
 import androidx.compose.runtime.MutableState
 
 /** Toggles the category sidebar. */
-private class SidebarToggle(private val sidebarOpen: MutableState<Boolean>) : () -> Unit {
+internal class SidebarToggle(private val sidebarOpen: MutableState<Boolean>) : () -> Unit {
     
     override fun invoke(): Unit {
         // Reads and writes the same state, so each call flips the sidebar between open and closed.

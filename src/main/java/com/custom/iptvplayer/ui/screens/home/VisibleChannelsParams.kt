@@ -8,7 +8,7 @@ internal fun visibleChannelsParams(
     favoriteIds: List<Long>,
     active: Playlist?,
     categoryId: String?,
-    query: String?,
+    query: String,
     type: ContentType
 ): HomeViewModel.Params =
     HomeViewModel.Params(

@@ -43,7 +43,7 @@ private suspend fun FlowCollector<Any?>.VisibleChannelsSelector(
             else -> viewModel.channelRepository.observeChannelsAcross(ids, activeId, type)
         }
         // Dedupe and sort run again whenever either the channel list or the sort mode emits.
-        val combined = source.combine(viewModel._sortMode) { list, mode ->
+        val combined = source.combine(viewModel._sortMode.map { if (it == HomeViewModel.SortMode.NAME) com.custom.iptvplayer.data.preferences.SortMode.NAME_ASC else com.custom.iptvplayer.data.preferences.SortMode.DEFAULT }) { list, mode ->
             val deduped = viewModel.dedupeAcrossPlaylists(list, type)
             when (mode) {
                 com.custom.iptvplayer.data.preferences.SortMode.DEFAULT -> deduped

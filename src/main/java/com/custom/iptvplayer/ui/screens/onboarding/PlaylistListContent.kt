@@ -13,7 +13,7 @@ import com.custom.iptvplayer.data.repository.PlaylistRepository
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class PlaylistListContent(
+internal class PlaylistListContent(
     private val playlists: State<List<Playlist>>,
     private val editing: MutableState<Playlist?>,
     private val scope: CoroutineScope,

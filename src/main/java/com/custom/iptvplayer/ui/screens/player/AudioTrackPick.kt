@@ -4,7 +4,7 @@ import androidx.media3.common.TrackSelectionOverride
 import androidx.media3.common.Tracks
 import androidx.media3.exoplayer.ExoPlayer
 
-private class AudioTrackPick(
+internal class AudioTrackPick(
     private val group: Tracks.Group,
     private val index: Int,
     private val player: ExoPlayer,

@@ -11,6 +11,6 @@ class CastDisposable(
     override fun dispose() {
         // cast may be null, but the active flag is cleared regardless.
         cast?.release()
-        viewModel.setCastActive(false)
+        viewModel.castActive = false
     }
 }

@@ -11,7 +11,7 @@ import com.custom.iptvplayer.data.model.Channel
 import com.custom.iptvplayer.ui.theme.favoriteGold
 
 @Composable
-private fun FavoriteButton(channel: Channel?, viewModel: PlayerViewModel) {
+internal fun FavoriteButton(channel: Channel?, viewModel: PlayerViewModel) {
     // The tap calls toggleFavorite even when channel is null.
     IconButton(onClick = { viewModel.toggleFavorite() }) {
         Icon(

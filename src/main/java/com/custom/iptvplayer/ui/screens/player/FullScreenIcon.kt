@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 
 @Composable
-private fun FullScreenIcon(fullScreen: Boolean) {
+internal fun FullScreenIcon(fullScreen: Boolean) {
     // The icon and description both name the action a tap offers, so they switch to "exit" while
     // already in full screen.
     Icon(

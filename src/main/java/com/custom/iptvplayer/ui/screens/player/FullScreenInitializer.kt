@@ -3,7 +3,7 @@ package com.custom.iptvplayer.ui.screens.player
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 
-private object FullScreenInitializer : () -> MutableState<Boolean> {
+internal object FullScreenInitializer : () -> MutableState<Boolean> {
 
     /**
      * Full screen starts enabled, and each call creates a fresh state holder.

@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 
 @Composable
-private fun MuteIcon(muted: Boolean) {
+internal fun MuteIcon(muted: Boolean) {
     // The icon shows the current state, but the description stays "Mute" whether or not sound is
     // muted.
     Icon(

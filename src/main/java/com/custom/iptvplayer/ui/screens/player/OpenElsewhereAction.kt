@@ -8,7 +8,7 @@ import androidx.compose.runtime.State
 import com.custom.iptvplayer.data.model.Channel
 import com.custom.iptvplayer.util.openInExternalPlayer
 
-private fun OpenElsewhereAction(
+internal fun OpenElsewhereAction(
     context: Context,
     leave: () -> Unit,
     channel: State<Channel?>,

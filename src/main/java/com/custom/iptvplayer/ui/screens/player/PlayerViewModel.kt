@@ -303,7 +303,7 @@ class PlayerViewModel(
     val aspectMode: StateFlow<Int> = _aspectMode
 
     private val _state = MutableStateFlow<PlaybackState>(PlaybackState.Idle)
-    val state: StateFlow<PlaybackState> = _state
+    internal val state: StateFlow<PlaybackState> = _state
 
     private val _currentChannel = MutableStateFlow<Channel?>(null)
     val currentChannel: StateFlow<Channel?> = _currentChannel
@@ -806,13 +806,13 @@ class PlayerViewModel(
 
     /** System-wide transport controls for notifications, the lock screen and
      *  remotes, attached to the in-app player. */
-    private val mediaSession: MediaSession =
+    internal val mediaSession: MediaSession =
         MediaSession.Builder(getApplication(), buttonPlayer)
             .setId("player-${System.identityHashCode(this@PlayerViewModel)}")
             .build()
 
     /** Feature switches; progress is only saved and resumed when history is on. */
-    private val features = (getApplication<IPTVApplication>()).features
+    val features = (getApplication<IPTVApplication>()).features
 
     /**
      * Removes recording files left behind when an earlier run was killed during timeshift.

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Along with the reload request, this sets showOverlay so the overlay becomes visible.
  */
-private fun ReloadAction(
+internal fun ReloadAction(
     viewModel: PlayerViewModel,
     showOverlay: MutableState<Boolean>,
 ): () -> Unit =

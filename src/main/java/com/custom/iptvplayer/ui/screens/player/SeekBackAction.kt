@@ -2,7 +2,7 @@ package com.custom.iptvplayer.ui.screens.player
 
 import androidx.compose.runtime.MutableState
 
-private class SeekBackAction(
+internal class SeekBackAction(
     private val viewModel: PlayerViewModel,
     private val showOverlay: MutableState<Boolean>
 ) : () -> Unit {

@@ -2,7 +2,7 @@ package com.custom.iptvplayer.ui.screens.player
 
 import androidx.compose.runtime.MutableState
 
-private class SeekForwardAction(
+internal class SeekForwardAction(
     private val viewModel: PlayerViewModel,
     private val showOverlay: MutableState<Boolean>
 ) : () -> Unit {

@@ -2,9 +2,9 @@ package com.custom.iptvplayer.ui.screens.player
 
 import androidx.compose.runtime.MutableState
 
-private class SizeCycleAction(
+internal class SizeCycleAction(
     private val viewModel: PlayerViewModel,
-    private val sizeNotice: MutableState<String>,
+    private val sizeNotice: MutableState<String?>,
     private val showOverlay: MutableState<Boolean>
 ) : () -> Unit {
 

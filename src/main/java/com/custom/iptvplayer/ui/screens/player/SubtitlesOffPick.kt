@@ -3,7 +3,7 @@ package com.custom.iptvplayer.ui.screens.player
 import androidx.media3.common.C
 import androidx.media3.exoplayer.ExoPlayer
 
-private class SubtitlesOffPick(
+internal class SubtitlesOffPick(
     private val player: ExoPlayer,
     private val onPicked: (String?, String?, String?) -> Unit,
     private val onDismiss: () -> Unit

@@ -5,5 +5,5 @@ import androidx.compose.runtime.MutableState
 /**
  * Each call inverts the flag, so two calls restore the original value.
  */
-private fun ToggleFullScreenAction(fullScreen: MutableState<Boolean>): () -> Unit =
+internal fun ToggleFullScreenAction(fullScreen: MutableState<Boolean>): () -> Unit =
     { fullScreen.value = !fullScreen.value }

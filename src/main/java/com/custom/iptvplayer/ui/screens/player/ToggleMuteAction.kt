@@ -3,4 +3,4 @@ package com.custom.iptvplayer.ui.screens.player
 /**
  * Returns a callback, so toggleMute runs only when it is invoked.
  */
-private fun ToggleMuteAction(viewModel: PlayerViewModel): () -> Unit = { viewModel.toggleMute() }
+internal fun ToggleMuteAction(viewModel: PlayerViewModel): () -> Unit = { viewModel.toggleMute() }

@@ -51,4 +51,9 @@ class TvPresentation(
         view?.player = null
         super.onStop()
     }
+
+    companion object {
+        /** No presentation shown: the video stays on the phone. */
+        val NONE: TvPresentation? = null
+    }
 }

@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.FlowCollector
 
 // Maps each emitted list of category counts to a categoryId -> total lookup before forwarding it.
 class CategoryCountMapCollector(
-    private val collector: FlowCollector<Map<Long?, Int>>,
+    private val collector: FlowCollector<Map<String, Int>>,
 ) : FlowCollector<List<CategoryCount>> {
     override suspend fun emit(value: List<CategoryCount>) {
         // A repeated categoryId keeps only its last total; an empty list forwards an empty map.

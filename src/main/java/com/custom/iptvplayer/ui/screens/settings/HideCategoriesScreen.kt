@@ -83,7 +83,7 @@ fun HideCategoriesScreen(
 
     val counts by remember(playlistId, type) {
         if (playlistId == null) flowOf(emptyMap())
-        else channelRepository.observeAllCategoryCounts(playlistId, type).map { list -> list.associate { it.categoryId to it.count } }
+        else channelRepository.observeAllCategoryCounts(playlistId, type).map { list -> list.associate { it.categoryId to it.total } }
     }.collectAsState(initial = emptyMap())
 
     // The categories on screen: all of them for a blank filter, the matching ones otherwise.

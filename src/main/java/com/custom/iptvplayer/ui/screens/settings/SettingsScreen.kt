@@ -43,9 +43,9 @@ import com.custom.iptvplayer.util.PlayerPrefs
 @Composable
 fun SettingsScreen(
     pinManager: PinManager,
-    onSetPin: () -> Unit,
-    onOpenFeatures: () -> Unit,
-    onOpenHideCategories: () -> Unit,
+    onNavigateToPin: () -> Unit,
+    onNavigateToFeatures: () -> Unit,
+    onNavigateToHideCategories: () -> Unit,
     onBack: () -> Unit
 ) {
     // Until the flow emits its first value the row reads "No PIN set", so a set PIN can briefly
@@ -68,7 +68,7 @@ fun SettingsScreen(
                 },
                 leadingContent = { Icon(Icons.Default.Lock, contentDescription = null) },
                 trailingContent = { Icon(Icons.AutoMirrored.Filled.ArrowForward, contentDescription = null) },
-                modifier = Modifier.clickable { onSetPin() }
+                modifier = Modifier.clickable { onNavigateToPin() }
             )
             Divider()
             ListItem(
@@ -76,7 +76,7 @@ fun SettingsScreen(
                 supportingContent = { Text("Choose filter categories to hide") },
                 leadingContent = { Icon(Icons.Default.FilterList, contentDescription = null) },
                 trailingContent = { Icon(Icons.AutoMirrored.Filled.ArrowForward, contentDescription = null) },
-                modifier = Modifier.clickable { onOpenHideCategories() }
+                modifier = Modifier.clickable { onNavigateToHideCategories() }
             )
             Divider()
             ListItem(
@@ -84,7 +84,7 @@ fun SettingsScreen(
                 supportingContent = { Text("Manage which categories are shown on the TV screen") },
                 leadingContent = { Icon(Icons.Default.Tv, contentDescription = null) },
                 trailingContent = { Icon(Icons.AutoMirrored.Filled.ArrowForward, contentDescription = null) },
-                modifier = Modifier.clickable { onOpenFeatures() }
+                modifier = Modifier.clickable { onNavigateToFeatures() }
             )
             Divider()
             // Plain remember, not rememberSaveable, so an open guide closes on a configuration
@@ -120,15 +120,8 @@ fun SettingsScreen(
             ListItem(
                 headlineContent = { Text("Player") },
                 supportingContent = {
-                    Text(
-                        when (playerMode) {
-                            // Any value other than these two, MODE_ASK included, is labelled "Ask
-                            // every time".
-                            PlayerPrefs.MODE_MPV -> "mpv advanced player"
-                            PlayerPrefs.MODE_INTERNAL -> "Internal player"
-                            else -> "Ask every time"
-                        }
-                    )
+                    // Any value other than COMPATIBILITY and EXTERNAL is labelled as the built-in player.
+                    Text(PlayerPrefs.label(playerMode))
                 },
                 leadingContent = { Icon(Icons.Default.PlayCircle, contentDescription = null) },
                 trailingContent = { Icon(Icons.AutoMirrored.Filled.ArrowForward, contentDescription = null) },
@@ -145,9 +138,9 @@ fun SettingsScreen(
                         Column {
                             // The list order is the order the choices appear in the dialog.
                             listOf(
-                                PlayerPrefs.MODE_ASK to "Ask every time",
-                                PlayerPrefs.MODE_INTERNAL to "Internal player (LibVLC)",
-                                PlayerPrefs.MODE_MPV to "mpv advanced player"
+                                PlayerPrefs.BUILT_IN to PlayerPrefs.label(PlayerPrefs.BUILT_IN),
+                                PlayerPrefs.COMPATIBILITY to PlayerPrefs.label(PlayerPrefs.COMPATIBILITY),
+                                PlayerPrefs.EXTERNAL to PlayerPrefs.label(PlayerPrefs.EXTERNAL)
                             ).forEach { (mode, label) ->
                                 TextButton(onClick = {
                                     playerPrefs.mode = mode
