@@ -1,10 +1,23 @@
 package com.custom.iptvplayer.data.download
 
 import android.app.DownloadManager
+import android.net.Uri
+import android.os.Looper
+import androidx.media3.common.Player
+import androidx.navigation.NavHostController
+import androidx.navigation.compose.ComposeNavigator
+import androidx.navigation.compose.composable
+import androidx.navigation.createGraph
 import androidx.test.core.app.ApplicationProvider
 import com.custom.iptvplayer.IPTVApplication
 import com.custom.iptvplayer.data.model.Channel
+import com.custom.iptvplayer.data.model.ContentType
 import com.custom.iptvplayer.data.model.Episode
+import com.custom.iptvplayer.resetDatabaseSingleton
+import com.custom.iptvplayer.ui.ViewModelFactory
+import com.custom.iptvplayer.ui.navigation.startPlayback
+import com.custom.iptvplayer.ui.screens.player.PlayerViewModel
+import com.custom.iptvplayer.util.PlayerPrefs
 import java.io.File
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -37,7 +50,10 @@ class DownloadRepositoryTest {
     }
 
     @After
-    fun tearDown() = stub.stop()
+    fun tearDown() {
+        stub.stop()
+        resetDatabaseSingleton()
+    }
 
     private fun rows() = runBlocking { repo.downloads.first() }
 
@@ -84,5 +100,34 @@ class DownloadRepositoryTest {
         val state = runService()
         assertEquals(DownloadManager.STATUS_FAILED, state.status)
         assertEquals(3, stub.requests().count { it.startsWith("GET /series/demo/secret/9999.mp4") })
+    }
+
+    @Test
+    fun finishedFilePlaysInBuiltInPlayerEvenInExternalMode() {
+        queueEpisode("3021")
+        val file = runService().file!!
+        app.playerPrefs.mode = PlayerPrefs.EXTERNAL
+        val vm = ViewModelFactory(app).create(PlayerViewModel::class.java)
+        val nav = NavHostController(app).apply {
+            navigatorProvider.addNavigator(ComposeNavigator())
+            graph = createGraph(startDestination = "home") { composable("home") {}; composable("player") {} }
+        }
+        val ch = Channel(
+            playlistId = 1, streamId = "3021", name = "New Season", streamUrl = Uri.fromFile(file).toString(),
+            categoryId = "20", contentType = ContentType.SERIES,
+        )
+        startPlayback(app, app, vm, nav, listOf(ch), ch)
+        assertEquals("player", nav.currentDestination?.route)
+        val deadline = System.currentTimeMillis() + 20_000
+        while (vm.exoPlayer.playbackState != Player.STATE_READY && vm.exoPlayer.playerError == null &&
+            System.currentTimeMillis() < deadline
+        ) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(50)
+        }
+        assertEquals(null, vm.exoPlayer.playerError)
+        assertEquals(Player.STATE_READY, vm.exoPlayer.playbackState)
+        assertEquals(Uri.fromFile(file), vm.exoPlayer.currentMediaItem?.localConfiguration?.uri)
+        vm.exoPlayer.release()
     }
 }

@@ -5,14 +5,17 @@ import android.content.pm.ActivityInfo
 import android.content.pm.ResolveInfo
 import android.net.Uri
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.text.AnnotatedString
 import androidx.lifecycle.ViewModelProvider
 import com.custom.iptvplayer.IPTVApplication
 import com.custom.iptvplayer.data.model.Channel
@@ -20,8 +23,10 @@ import com.custom.iptvplayer.ui.MainActivity
 import com.custom.iptvplayer.ui.ViewModelFactory
 import com.custom.iptvplayer.ui.screens.player.PlayerViewModel
 import com.custom.iptvplayer.util.PlayerPrefs
+import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -34,11 +39,14 @@ import org.robolectric.Shadows.shadowOf
 import stubs.ProviderStub
 
 /** Series, PIN gate and player mode (J10, J15, J18) through IPTVNavGraph, against the provider stand-in. */
+@OptIn(ExperimentalTestApi::class, ExperimentalCoroutinesApi::class)
 @RunWith(RobolectricTestRunner::class)
 class NavGraphTest {
 
     @get:Rule
-    val rule = createAndroidComposeRule<MainActivity>()
+    // Coroutines of rememberCoroutineScope resume on the test thread (the main looper), as on a
+    // device, instead of on the Room thread that resumes them.
+    val rule = createAndroidComposeRule<MainActivity>(StandardTestDispatcher())
 
     private lateinit var stub: ProviderStub
     private val app get() = rule.activity.application as IPTVApplication
@@ -107,8 +115,8 @@ class NavGraphTest {
         val news = addM3u()
         openMenu("Settings")
         click("Security PIN")
-        rule.onNodeWithText("New PIN").performTextInput("1234")
-        rule.onNodeWithText("Confirm PIN").performTextInput("1234")
+        rule.onNodeWithText("New PIN").type("1234")
+        rule.onNodeWithText("Confirm PIN").type("1234")
         click("Save PIN")
         waitFor("PIN saved.")
         back()
@@ -118,12 +126,12 @@ class NavGraphTest {
         click("News")
         click("Stub News")
         waitFor("Enter PIN")
-        rule.onNode(hasSetTextAction()).performTextInput("9999")
+        rule.onNode(hasSetTextAction()).type("9999")
         click("Unlock")
         waitFor("Wrong PIN.")
         assertNull(playerVm.currentChannel.value)
 
-        rule.onNode(hasSetTextAction()).performTextReplacement("1234")
+        rule.onNode(hasSetTextAction()).type("1234")
         click("Unlock")
         rule.waitUntil(20_000) { playerVm.currentChannel.value != null }
         assertEquals("Stub News", playerVm.currentChannel.value?.name)
@@ -149,4 +157,9 @@ class NavGraphTest {
         assertEquals(Intent.ACTION_CHOOSER, shadowOf(rule.activity).nextStartedActivity?.action)
         assertNull(playerVm.currentChannel.value)
     }
+}
+
+/** Sets a field's text through its SetText action (ui-test 1.7's performTextInput needs ui 1.7). */
+private fun SemanticsNodeInteraction.type(text: String) {
+    performSemanticsAction(SemanticsActions.SetText) { it(AnnotatedString(text)) }
 }

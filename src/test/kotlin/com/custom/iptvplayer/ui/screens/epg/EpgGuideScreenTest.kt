@@ -8,6 +8,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import com.custom.iptvplayer.IPTVApplication
+import com.custom.iptvplayer.resetDatabaseSingleton
 import com.custom.iptvplayer.ui.MainActivity
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -28,7 +29,10 @@ class EpgGuideScreenTest {
     private val stub = ProviderStub.start(0)
     private val app = ApplicationProvider.getApplicationContext<IPTVApplication>()
 
-    @After fun stop() = stub.stop()
+    @After fun stop() {
+        stub.stop()
+        resetDatabaseSingleton()
+    }
 
     private fun count(text: String, substring: Boolean = false) =
         compose.onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().size

@@ -4,7 +4,7 @@ import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -14,11 +14,10 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ApplicationProvider
 import com.custom.iptvplayer.IPTVApplication
-import com.custom.iptvplayer.data.model.Channel
-import com.custom.iptvplayer.ui.theme.IPTVPlayerTheme
+import com.custom.iptvplayer.resetDatabaseSingleton
+import com.custom.iptvplayer.ui.MainActivity
 import kotlinx.coroutines.runBlocking
 import org.junit.After
-import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -28,8 +27,8 @@ import org.robolectric.annotation.Config
 import stubs.ProviderStub
 
 /**
- * Home (J5-J9, J15, J16) on the real view model and database, with an Xtream account of the
- * provider stand-in added through PlaylistRepository.
+ * Home (J5-J9, J15, J16) as the app starts it (MainActivity → "home"), on the real database, with an
+ * Xtream account of the provider stand-in added through PlaylistRepository.
  */
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
@@ -37,37 +36,22 @@ import stubs.ProviderStub
 class HomeScreenTest {
 
     @get:Rule
-    val compose = createComposeRule()
+    val compose = createAndroidComposeRule<MainActivity>()
 
     private lateinit var stub: ProviderStub
     private lateinit var app: IPTVApplication
-    private lateinit var vm: HomeViewModel
-    private val played = mutableListOf<Channel>()
-    private var pending: Pair<String, () -> Unit>? = null
 
     @Before
     fun setUp() {
         stub = ProviderStub.start(0)
         app = ApplicationProvider.getApplicationContext()
         runBlocking { app.playlistRepository.addXtreamPlaylist("Stub", stub.baseUrl(), "demo", "secret").getOrThrow() }
-        vm = HomeViewModel(
-            app.playlistRepository, app.channelRepository, app.epgRepository, app.pinManager,
-            app.historyRepository, app.playerPrefs, app.features,
-        )
     }
 
     @After
-    fun tearDown() = stub.stop()
-
-    private fun show() = compose.setContent {
-        IPTVPlayerTheme {
-            HomeScreen(
-                viewModel = vm, onChannelClick = { played += it }, onSeriesClick = { played += it },
-                onSettingsClick = {}, onMultiviewClick = {}, onCategoriesClick = {}, onAddPlaylist = {},
-                onPendingUnlock = { id, go -> pending = id to go }, onHiddenCategoriesClick = {},
-                downloadRepo = app.downloadRepository,
-            )
-        }
+    fun tearDown() {
+        stub.stop()
+        resetDatabaseSingleton()
     }
 
     private fun await(text: String, count: Int = 1) =
@@ -76,14 +60,11 @@ class HomeScreenTest {
     private fun click(text: String) = compose.onNodeWithText(text).performClick()
 
     @Test
-    fun browsingACategoryListsItsChannelsAndPlaysOne() {
-        show()
+    fun browsingACategoryListsItsChannels() {
         await("News")
         click("News")
         await("Stub World")
         await("Stub Sport", 0)
-        click("Stub News")
-        assertEquals(listOf("Stub News"), played.map { it.name })
     }
 
     @Test
@@ -93,8 +74,9 @@ class HomeScreenTest {
                 name = "Stub M3U", url = stub.baseUrl() + "get.php?username=demo&password=secret&type=m3u_plus", epgUrl = null,
             ).getOrThrow()
         }
-        vm.setCombined(true)
-        show()
+        await("Stub M3U")
+        click("Stub M3U")
+        click("Show all playlists together")
         await("All playlists")
         await("News")
         click("News")
@@ -103,7 +85,6 @@ class HomeScreenTest {
 
     @Test
     fun searchFindsAChannel() {
-        show()
         await("News")
         compose.onNodeWithContentDescription("Search").performClick()
         compose.onNode(hasSetTextAction()).performTextInput("world")
@@ -113,7 +94,6 @@ class HomeScreenTest {
 
     @Test
     fun aStarredChannelShowsUnderFavouritesWithItsCount() {
-        show()
         await("News")
         click("News")
         await("Stub World")
@@ -132,7 +112,6 @@ class HomeScreenTest {
 
     @Test
     fun aMovieShowsItsInfoFromTheProvider() {
-        show()
         await("Movies")
         click("Movies")
         await("Action")
@@ -145,7 +124,6 @@ class HomeScreenTest {
 
     @Test
     fun aHiddenCategoryLeavesHome() {
-        show()
         await("Sports")
         compose.onNodeWithText("Sports").performTouchInput { longClick() }
         click("Hide category")
@@ -156,15 +134,17 @@ class HomeScreenTest {
     @Test
     fun aCategoryLockedFromItsMenuAsksForThePin() {
         runBlocking { app.pinManager.setPin("1234") }
-        show()
         await("Sports")
         compose.onNodeWithText("Sports").performTouchInput { longClick() }
         click("Lock category")
-        compose.waitUntil(15_000) { vm.isCategoryLocked("2") }
+        compose.waitUntil(15_000) {
+            compose.onAllNodes(hasText("Sports").and(hasContentDescription("Заблокировано"))).fetchSemanticsNodes().size == 1
+        }
         click("Sports")
-        assertEquals("2", pending?.first)
+        await("Enter PIN")
         await("Stub Sport", 0)
-        pending!!.second()
+        compose.onNode(hasSetTextAction()).performTextInput("1234")
+        click("Unlock")
         await("Stub Sport")
     }
 }

@@ -6,16 +6,17 @@ import android.hardware.display.DisplayManager
 import android.os.Looper
 import android.view.Display
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.lifecycle.ViewModelProvider
-import androidx.lifecycle.ViewModelStore
 import androidx.test.core.app.ApplicationProvider
 import com.custom.iptvplayer.IPTVApplication
 import com.custom.iptvplayer.data.model.Channel
 import com.custom.iptvplayer.data.model.ContentType
+import com.custom.iptvplayer.resetDatabaseSingleton
+import com.custom.iptvplayer.ui.MainActivity
 import com.custom.iptvplayer.ui.ViewModelFactory
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -35,19 +36,19 @@ import stubs.ProviderStub
 class PlayerScreenTest {
 
     @get:Rule
-    val compose = createComposeRule()
+    val compose = createAndroidComposeRule<MainActivity>()
 
     private lateinit var stub: ProviderStub
     private lateinit var app: IPTVApplication
     private lateinit var vm: PlayerViewModel
-    private val store = ViewModelStore()
     private lateinit var list: List<Channel>
 
     @Before
     fun setUp() {
         stub = ProviderStub.start(0)
         app = ApplicationProvider.getApplicationContext()
-        vm = ViewModelProvider(store, ViewModelFactory(app))[PlayerViewModel::class.java]
+        // The activity's shared PlayerViewModel, the one IPTVNavGraph hands to every screen.
+        vm = ViewModelProvider(compose.activity, ViewModelFactory(app))[PlayerViewModel::class.java]
         list = listOf(101L to "Stub News", 102L to "Stub World", 103L to "Stub Sport").map { (id, name) ->
             Channel(id, 1, "$id", name, streamUrl = "${stub.baseUrl()}live/demo/secret/$id.ts", categoryId = "1")
         }
@@ -56,7 +57,7 @@ class PlayerScreenTest {
 
     @After
     fun tearDown() {
-        store.clear()
+        resetDatabaseSingleton()
         stub.stop()
     }
 

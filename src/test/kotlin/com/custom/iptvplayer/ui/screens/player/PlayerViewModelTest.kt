@@ -11,6 +11,7 @@ import com.custom.iptvplayer.IPTVApplication
 import com.custom.iptvplayer.data.model.Channel
 import com.custom.iptvplayer.data.model.ContentType
 import com.custom.iptvplayer.data.model.WatchHistory
+import com.custom.iptvplayer.resetDatabaseSingleton
 import com.custom.iptvplayer.ui.ViewModelFactory
 import java.io.File
 import kotlinx.coroutines.runBlocking
@@ -44,6 +45,7 @@ class PlayerViewModelTest {
     fun tearDown() {
         vm.stop()
         store.clear()
+        resetDatabaseSingleton()
         stub.stop()
     }
 

@@ -2,17 +2,23 @@ package com.custom.iptvplayer.ui.screens.playlists
 
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.text.AnnotatedString
 import com.custom.iptvplayer.IPTVApplication
 import com.custom.iptvplayer.ui.MainActivity
+import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -24,11 +30,14 @@ import org.robolectric.shadows.ShadowToast
 import stubs.ProviderStub
 
 /** Managing (J4) and adding (J2) playlists from the "playlists" and "add_playlist" routes. */
+@OptIn(ExperimentalTestApi::class, ExperimentalCoroutinesApi::class)
 @RunWith(RobolectricTestRunner::class)
 class PlaylistsScreenTest {
 
     @get:Rule
-    val rule = createAndroidComposeRule<MainActivity>()
+    // Coroutines of rememberCoroutineScope resume on the test thread (the main looper), as on a
+    // device, instead of on the Room thread that resumes them.
+    val rule = createAndroidComposeRule<MainActivity>(StandardTestDispatcher())
 
     private lateinit var stub: ProviderStub
     private val repo get() = (rule.activity.application as IPTVApplication).playlistRepository
@@ -82,11 +91,16 @@ class PlaylistsScreenTest {
             rule.onAllNodesWithText("Name and URL are required.").fetchSemanticsNodes().isNotEmpty()
         }
 
-        rule.onNodeWithText("Name").performTextInput("Stub")
-        rule.onNodeWithText("Playlist URL").performTextInput(m3u)
+        rule.onNodeWithText("Name").type("Stub")
+        rule.onNodeWithText("Playlist URL").type(m3u)
         rule.onNode(hasText("Add") and hasClickAction()).performClick()
 
         rule.waitUntil(20_000) { activeName() == "Stub" }
         rule.waitUntil(20_000) { rule.onAllNodesWithText("News").fetchSemanticsNodes().isNotEmpty() }
     }
+}
+
+/** Sets a field's text through its SetText action (ui-test 1.7's performTextInput needs ui 1.7). */
+private fun SemanticsNodeInteraction.type(text: String) {
+    performSemanticsAction(SemanticsActions.SetText) { it(AnnotatedString(text)) }
 }

@@ -8,6 +8,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import com.custom.iptvplayer.IPTVApplication
+import com.custom.iptvplayer.resetDatabaseSingleton
 import com.custom.iptvplayer.data.model.ContentType
 import com.custom.iptvplayer.ui.MainActivity
 import com.custom.iptvplayer.util.FeatureFlags
@@ -37,7 +38,10 @@ class SettingsScreensTest {
         ).getOrThrow()
     }
 
-    @After fun stop() = stub.stop()
+    @After fun stop() {
+        stub.stop()
+        resetDatabaseSingleton()
+    }
 
     private fun count(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().size
 
