@@ -211,7 +211,8 @@ class CastController private constructor(context: Context, private val castConte
          */
         fun create(context: Context): CastController? = try {
             CastController(context, CastContext.getSharedInstance(context))
-        } catch (e: Throwable) {
+        } catch (e: RuntimeException) {
+            // The framework's module comes with Google Play services; without them this throws.
             null
         }
 

@@ -19,6 +19,7 @@ import com.custom.iptvplayer.ui.navigation.startPlayback
 import com.custom.iptvplayer.ui.screens.player.PlayerViewModel
 import com.custom.iptvplayer.util.PlayerPrefs
 import java.io.File
+import java.time.Duration
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -122,7 +123,8 @@ class DownloadRepositoryTest {
         while (vm.exoPlayer.playbackState != Player.STATE_READY && vm.exoPlayer.playerError == null &&
             System.currentTimeMillis() < deadline
         ) {
-            shadowOf(Looper.getMainLooper()).idle()
+            // Also moves Robolectric's clock, which the player's own thread waits on.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             Thread.sleep(50)
         }
         assertEquals(null, vm.exoPlayer.playerError)

@@ -5,17 +5,13 @@ import android.content.pm.ActivityInfo
 import android.content.pm.ResolveInfo
 import android.net.Uri
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.ExperimentalTestApi
-import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performSemanticsAction
-import androidx.compose.ui.text.AnnotatedString
 import androidx.lifecycle.ViewModelProvider
 import com.custom.iptvplayer.IPTVApplication
 import com.custom.iptvplayer.data.model.Channel
@@ -43,9 +39,11 @@ import stubs.ProviderStub
 @RunWith(RobolectricTestRunner::class)
 class NavGraphTest {
 
-    @get:Rule
-    // Coroutines of rememberCoroutineScope resume on the test thread (the main looper), as on a
-    // device, instead of on the Room thread that resumes them.
+    @get:Rule(order = 0)
+    val room = RoomOnTestThreadRule()
+
+    @get:Rule(order = 1)
+    // Coroutines of the composition resume on the test (main) thread, as on a device.
     val rule = createAndroidComposeRule<MainActivity>(StandardTestDispatcher())
 
     private lateinit var stub: ProviderStub
@@ -159,7 +157,3 @@ class NavGraphTest {
     }
 }
 
-/** Sets a field's text through its SetText action (ui-test 1.7's performTextInput needs ui 1.7). */
-private fun SemanticsNodeInteraction.type(text: String) {
-    performSemanticsAction(SemanticsActions.SetText) { it(AnnotatedString(text)) }
-}

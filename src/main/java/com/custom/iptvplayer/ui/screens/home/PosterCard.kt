@@ -10,6 +10,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Lock
@@ -90,7 +91,7 @@ internal fun PosterCard(
 internal fun MoviePoster(url: String?, aspectRatio: Float) {
     Box(
         modifier = Modifier
-            .fillMaxWidth(0.5f)
+            .width(160.dp)
             .aspectRatio(aspectRatio)
             .clip(RoundedCornerShape(8.dp))
             .background(SurfaceDark),

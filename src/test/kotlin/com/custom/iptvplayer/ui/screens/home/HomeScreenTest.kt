@@ -1,17 +1,23 @@
 package com.custom.iptvplayer.ui.screens.home
 
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.text.AnnotatedString
 import androidx.test.core.app.ApplicationProvider
 import com.custom.iptvplayer.IPTVApplication
 import com.custom.iptvplayer.resetDatabaseSingleton
@@ -59,6 +65,10 @@ class HomeScreenTest {
 
     private fun click(text: String) = compose.onNodeWithText(text).performClick()
 
+    /** Sets the one text field's text (performTextInput needs a newer Compose UI than the app's). */
+    private fun type(text: String) =
+        compose.onNode(hasSetTextAction()).performSemanticsAction(SemanticsActions.SetText) { it(AnnotatedString(text)) }
+
     @Test
     fun browsingACategoryListsItsChannels() {
         await("News")
@@ -74,9 +84,7 @@ class HomeScreenTest {
                 name = "Stub M3U", url = stub.baseUrl() + "get.php?username=demo&password=secret&type=m3u_plus", epgUrl = null,
             ).getOrThrow()
         }
-        await("Stub M3U")
-        click("Stub M3U")
-        click("Show all playlists together")
+        // "Show all playlists together" is on by default: the title names them all.
         await("All playlists")
         await("News")
         click("News")
@@ -87,7 +95,7 @@ class HomeScreenTest {
     fun searchFindsAChannel() {
         await("News")
         compose.onNodeWithContentDescription("Search").performClick()
-        compose.onNode(hasSetTextAction()).performTextInput("world")
+        type("world")
         await("Stub World")
         await("Stub News", 0)
     }
@@ -118,8 +126,9 @@ class HomeScreenTest {
         click("Action")
         await("Fast Test")
         click("Fast Test")
-        await("A courier races a deadline across the city.")
-        await("Director: Ann Director")
+        val details = compose.onNode(hasScrollToIndexAction().and(hasAnyAncestor(isDialog())))
+        details.performScrollToNode(hasText("A courier races a deadline across the city."))
+        details.performScrollToNode(hasText("Director: Ann Director"))
     }
 
     @Test
@@ -143,7 +152,7 @@ class HomeScreenTest {
         click("Sports")
         await("Enter PIN")
         await("Stub Sport", 0)
-        compose.onNode(hasSetTextAction()).performTextInput("1234")
+        type("1234")
         click("Unlock")
         await("Stub Sport")
     }

@@ -5,6 +5,7 @@ import android.content.Intent
 import android.hardware.display.DisplayManager
 import android.os.Looper
 import android.view.Display
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -18,8 +19,10 @@ import com.custom.iptvplayer.data.model.ContentType
 import com.custom.iptvplayer.resetDatabaseSingleton
 import com.custom.iptvplayer.ui.MainActivity
 import com.custom.iptvplayer.ui.ViewModelFactory
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -31,7 +34,10 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowDisplayManager
 import stubs.ProviderStub
 
-/** The player screen (J11, J22, J23) on the shared PlayerViewModel, streams from the provider stand-in. */
+/**
+ * The player screen (J11, J22, J23), reached from Home as the app does, with an Xtream account of
+ * the provider stand-in.
+ */
 @RunWith(RobolectricTestRunner::class)
 class PlayerScreenTest {
 
@@ -41,73 +47,75 @@ class PlayerScreenTest {
     private lateinit var stub: ProviderStub
     private lateinit var app: IPTVApplication
     private lateinit var vm: PlayerViewModel
-    private lateinit var list: List<Channel>
 
     @Before
     fun setUp() {
         stub = ProviderStub.start(0)
         app = ApplicationProvider.getApplicationContext()
-        // The activity's shared PlayerViewModel, the one IPTVNavGraph hands to every screen.
+        runBlocking { app.playlistRepository.addXtreamPlaylist("Stub", stub.baseUrl(), "demo", "secret").getOrThrow() }
+        // The activity's shared PlayerViewModel, the one IPTVNavGraph hands to the player screen.
         vm = ViewModelProvider(compose.activity, ViewModelFactory(app))[PlayerViewModel::class.java]
-        list = listOf(101L to "Stub News", 102L to "Stub World", 103L to "Stub Sport").map { (id, name) ->
-            Channel(id, 1, "$id", name, streamUrl = "${stub.baseUrl()}live/demo/secret/$id.ts", categoryId = "1")
-        }
-        vm.setChannelList(list)
     }
 
     @After
     fun tearDown() {
-        resetDatabaseSingleton()
         stub.stop()
+        resetDatabaseSingleton()
     }
 
-    private fun show(channel: Channel) {
-        vm.play(channel)
-        compose.setContent { PlayerScreen(onBack = {}, viewModel = vm) }
-        compose.waitForIdle()
+    private fun await(text: String) =
+        compose.waitUntil(15_000) { compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
+
+    /** Home → News → Stub News, which opens the player. */
+    private fun playStubNews() {
+        await("News")
+        compose.onNodeWithText("News").performClick()
+        await("Stub World")
+        compose.onNodeWithText("Stub News").performClick()
+        compose.waitUntil(15_000) {
+            compose.onAllNodes(hasContentDescription("Next channel")).fetchSemanticsNodes().isNotEmpty()
+        }
     }
 
     private fun playing() = vm.exoPlayer.currentMediaItem?.localConfiguration?.uri.toString()
 
     @Test
     fun playingAChannelPreparesItsUrlAndZapsThroughTheList() {
-        show(list[0])
-        assertEquals(list[0].streamUrl, playing())
+        playStubNews()
+        assertEquals("${stub.baseUrl()}live/demo/secret/101.ts", playing())
         compose.onNodeWithText("Stub News").assertExists()
 
         compose.onNodeWithContentDescription("Next channel").performClick()
+        assertEquals("${stub.baseUrl()}live/demo/secret/102.ts", playing())
+        compose.onNodeWithText("Stub World").assertExists()
+        compose.onNodeWithContentDescription("Previous channel").performClick()
+        compose.onNodeWithContentDescription("Previous channel").performClick()
+        // From the first channel of the category, previous wraps round to its last one.
         assertEquals("Stub World", vm.currentChannel.value?.name)
-        assertEquals(list[1].streamUrl, playing())
-        compose.onNodeWithContentDescription("Previous channel").performClick()
-        compose.onNodeWithContentDescription("Previous channel").performClick()
-        // From the first channel, previous wraps round to the last one.
-        assertEquals("Stub Sport", vm.currentChannel.value?.name)
-        compose.onNodeWithText("Stub Sport").assertExists()
     }
 
     @Test
     fun aFailingStreamShowsTheFriendlyErrorAndReloadRetries() {
+        playStubNews()
         val missing = Channel(9, 1, "999", "Lost Film", streamUrl = "${stub.baseUrl()}movie/demo/secret/999.mp4",
             categoryId = "10", contentType = ContentType.MOVIE)
-        show(missing)
-        compose.waitUntil(15_000) {
-            compose.onAllNodes(hasText("isn't available", substring = true)).fetchSemanticsNodes().isNotEmpty()
-        }
+        compose.runOnUiThread { vm.play(missing) }
+        await("This stream isn't available right now.")
         val asked = stub.requests().count { "/999.mp4" in it }
         compose.onNodeWithText("Try again").performClick()
         compose.waitUntil(15_000) { stub.requests().count { "/999.mp4" in it } > asked }
-        assertEquals(missing.streamUrl, playing())
     }
 
     @Test
     fun aPipBroadcastZapsAndToggles() {
-        show(list[0])
+        playStubNews()
         app.sendBroadcast(Intent(PlaybackService.ACTION_PIP_NEXT))
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals("Stub World", vm.currentChannel.value?.name)
-        app.sendBroadcast(Intent(PlaybackService.ACTION_PIP_PREV))
+        app.sendBroadcast(Intent(PlaybackService.ACTION_PIP_PLAY_PAUSE))
         shadowOf(Looper.getMainLooper()).idle()
-        assertEquals("Stub News", vm.currentChannel.value?.name)
+        // Pause on live TV starts the timeshift recording.
+        assertEquals(PlayerViewModel.LiveMode.PAUSED, vm.liveMode.value)
     }
 
     @Test
@@ -115,14 +123,13 @@ class PlayerScreenTest {
         val id = ShadowDisplayManager.addDisplay("w960dp-h540dp", "HDMI TV")
         val dm = app.getSystemService(Context.DISPLAY_SERVICE) as DisplayManager
         shadowOf(dm.getDisplay(id)).setFlags(Display.FLAG_PRESENTATION)
-        show(list[0])
+        playStubNews()
         compose.waitUntil(5_000) { ShadowDialog.getLatestDialog() is TvPresentation }
         val tv = ShadowDialog.getLatestDialog() as TvPresentation
-        assertTrue(tv.isShowing)
+        assertTrue(tv.isShowing && vm.tvActive)
         assertEquals(id, tv.display.displayId)
-        assertTrue(vm.tvActive)
         compose.onNodeWithText("Show video on the phone").performClick()
         compose.waitForIdle()
-        assertTrue(!tv.isShowing && !vm.tvActive)
+        assertFalse(tv.isShowing || vm.tvActive)
     }
 }

@@ -2,19 +2,17 @@ package com.custom.iptvplayer.ui.screens.playlists
 
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.ExperimentalTestApi
-import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performSemanticsAction
-import androidx.compose.ui.text.AnnotatedString
 import com.custom.iptvplayer.IPTVApplication
 import com.custom.iptvplayer.ui.MainActivity
+import com.custom.iptvplayer.ui.navigation.RoomOnTestThreadRule
+import com.custom.iptvplayer.ui.navigation.type
 import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -34,9 +32,11 @@ import stubs.ProviderStub
 @RunWith(RobolectricTestRunner::class)
 class PlaylistsScreenTest {
 
-    @get:Rule
-    // Coroutines of rememberCoroutineScope resume on the test thread (the main looper), as on a
-    // device, instead of on the Room thread that resumes them.
+    @get:Rule(order = 0)
+    val room = RoomOnTestThreadRule()
+
+    @get:Rule(order = 1)
+    // Coroutines of the composition resume on the test (main) thread, as on a device.
     val rule = createAndroidComposeRule<MainActivity>(StandardTestDispatcher())
 
     private lateinit var stub: ProviderStub
@@ -100,7 +100,3 @@ class PlaylistsScreenTest {
     }
 }
 
-/** Sets a field's text through its SetText action (ui-test 1.7's performTextInput needs ui 1.7). */
-private fun SemanticsNodeInteraction.type(text: String) {
-    performSemanticsAction(SemanticsActions.SetText) { it(AnnotatedString(text)) }
-}
