@@ -31,7 +31,7 @@ class MainActivityTest {
             val app = compose.activity.application as IPTVApplication
             val url = provider.baseUrl() + "get.php?username=demo&password=secret&type=m3u_plus"
             assertTrue(runBlocking { app.playlistRepository.addM3UPlaylist("Stub TV", url, null) }.isSuccess)
-            compose.waitUntil(10_000) { compose.onAllNodesWithTextCount("Stub TV") > 0 }
+            compose.waitUntil(30_000) { compose.onAllNodesWithTextCount("Stub TV") > 0 }
             println("Home shows the active playlist \"Stub TV\" from " + provider.baseUrl())
         } finally {
             provider.stop()

@@ -5,7 +5,6 @@ import android.content.pm.ActivityInfo
 import android.content.pm.ResolveInfo
 import android.net.Uri
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
@@ -19,10 +18,8 @@ import com.custom.iptvplayer.ui.MainActivity
 import com.custom.iptvplayer.ui.ViewModelFactory
 import com.custom.iptvplayer.ui.screens.player.PlayerViewModel
 import com.custom.iptvplayer.util.PlayerPrefs
-import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -35,16 +32,14 @@ import org.robolectric.Shadows.shadowOf
 import stubs.ProviderStub
 
 /** Series, PIN gate and player mode (J10, J15, J18) through IPTVNavGraph, against the provider stand-in. */
-@OptIn(ExperimentalTestApi::class, ExperimentalCoroutinesApi::class)
 @RunWith(RobolectricTestRunner::class)
 class NavGraphTest {
 
     @get:Rule(order = 0)
-    val room = RoomOnTestThreadRule()
+    val room = RoomOnLooperRule()
 
     @get:Rule(order = 1)
-    // Coroutines of the composition resume on the test (main) thread, as on a device.
-    val rule = createAndroidComposeRule<MainActivity>(StandardTestDispatcher())
+    val rule = createAndroidComposeRule<MainActivity>()
 
     private lateinit var stub: ProviderStub
     private val app get() = rule.activity.application as IPTVApplication
@@ -109,7 +104,6 @@ class NavGraphTest {
 
     @Test
     fun pinSetInSettingsKeepsALockedChannelClosedUntilTheRightPin() {
-        runBlocking { app.pinManager.clearPin() }
         val news = addM3u()
         openMenu("Settings")
         click("Security PIN")
@@ -119,9 +113,8 @@ class NavGraphTest {
         waitFor("PIN saved.")
         back()
         back()
-        runBlocking { app.pinManager.setCategoryLocked(news.categoryId, true) }
-
         click("News")
+        runBlocking { app.pinManager.setCategoryLocked(news.categoryId, true) }
         click("Stub News")
         waitFor("Enter PIN")
         rule.onNode(hasSetTextAction()).type("9999")

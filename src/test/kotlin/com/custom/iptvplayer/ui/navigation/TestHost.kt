@@ -1,23 +1,48 @@
 package com.custom.iptvplayer.ui.navigation
 
-import androidx.room.RoomDatabase
-import androidx.test.core.app.ApplicationProvider
-import com.custom.iptvplayer.IPTVApplication
+import android.os.Handler
+import android.os.HandlerThread
+import androidx.arch.core.executor.ArchTaskExecutor
+import androidx.arch.core.executor.DefaultTaskExecutor
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.text.AnnotatedString
+import androidx.test.core.app.ApplicationProvider
+import com.custom.iptvplayer.IPTVApplication
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
 import org.junit.rules.ExternalResource
 
 /**
- * For compose rules built with a StandardTestDispatcher: the composition's coroutines then run on
- * the test (main) thread as on a device, and so do the Room queries they start, which Room would
- * refuse there. Apply before the compose rule (lower order).
+ * Starts each test with empty stores (the database and the PIN store outlive one test in this JVM)
+ * and runs Room's work on a Looper thread: the compose test's dispatcher resumes a screen's
+ * coroutine on the thread that finished the Room call it waited for, and a Toast shown after it
+ * needs a Looper there, as it has on a device, where the coroutine is back on the main thread.
  */
-class RoomOnTestThreadRule : ExternalResource() {
+class RoomOnLooperRule : ExternalResource() {
+    private val thread = HandlerThread("room-io")
+
     override fun before() {
-        val db = ApplicationProvider.getApplicationContext<IPTVApplication>().database
-        RoomDatabase::class.java.getDeclaredField("allowMainThreadQueries").apply { isAccessible = true }.setBoolean(db, true)
+        val app = ApplicationProvider.getApplicationContext<IPTVApplication>()
+        runBlocking(Dispatchers.IO) {
+            app.database.clearAllTables()
+            app.pinManager.setManyUserLocked(app.pinManager.lockedCategoryIds.first(), false)
+            app.pinManager.clearPin()
+        }
+        thread.start()
+        val handler = Handler(thread.looper)
+        ArchTaskExecutor.getInstance().setDelegate(object : DefaultTaskExecutor() {
+            override fun executeOnDiskIO(runnable: Runnable) {
+                handler.post(runnable)
+            }
+        })
+    }
+
+    override fun after() {
+        ArchTaskExecutor.getInstance().setDelegate(null)
+        thread.quitSafely()
     }
 }
 

@@ -72,7 +72,7 @@ fun SetPinScreen(
                     scope.launch {
                         message = when {
                             hasPinSet && !pinManager.verifyPin(current) -> "Wrong current PIN."
-                            newPin.length < 4 -> "The PIN needs at least 4 digits."
+                            newPin.isEmpty() -> "Enter a new PIN."
                             newPin != confirm -> "The PINs don't match."
                             else -> { pinManager.setPin(newPin); current = ""; newPin = ""; confirm = ""; "PIN saved." }
                         }

@@ -8,6 +8,7 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -30,7 +31,10 @@ fun UnlockPinDialog(
 ) {
     var pin by remember { mutableStateOf("") }
     var error by remember { mutableStateOf<String?>(null) }
+    var verified by remember { mutableStateOf(false) }
     val scope = rememberCoroutineScope()
+    // The gated action runs from composition, on the main thread, once the PIN checked out.
+    if (verified) LaunchedEffect(Unit) { onUnlocked() }
 
     AlertDialog(
         onDismissRequest = onDismiss,
@@ -52,7 +56,7 @@ fun UnlockPinDialog(
         confirmButton = {
             TextButton(onClick = {
                 scope.launch {
-                    if (pinManager.verifyPin(pin)) onUnlocked() else { error = "Wrong PIN."; pin = "" }
+                    if (pinManager.verifyPin(pin)) verified = true else { error = "Wrong PIN."; pin = "" }
                 }
             }) { Text("Unlock") }
         },

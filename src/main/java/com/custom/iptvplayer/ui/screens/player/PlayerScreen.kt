@@ -403,19 +403,6 @@ fun PlayerScreen(
         if (state == PlaybackState.Buffering && castingTo == null) {
             CircularProgressIndicator(Modifier.align(Alignment.Center), color = Color.White)
         }
-        (state as? PlaybackState.Error)?.let { error ->
-            Column(
-                Modifier
-                    .align(Alignment.TopCenter)
-                    .padding(top = 72.dp, start = 24.dp, end = 24.dp)
-                    .background(Color.Black.copy(alpha = 0.7f))
-                    .padding(16.dp),
-                horizontalAlignment = Alignment.CenterHorizontally,
-            ) {
-                Text(error.message, color = Color.White, textAlign = TextAlign.Center)
-                Button(onClick = ReloadAction(vm, overlayState)) { Text("Try again") }
-            }
-        }
 
         if (showOverlay) {
             Box(Modifier.fillMaxSize().background(Color.Black.copy(alpha = 0.35f))) {
@@ -572,6 +559,20 @@ fun PlayerScreen(
             }
         }
 
+        // Drawn above the overlay, so its retry button is never covered by the controls.
+        (state as? PlaybackState.Error)?.let { error ->
+            Column(
+                Modifier
+                    .align(Alignment.TopCenter)
+                    .padding(top = 72.dp, start = 24.dp, end = 24.dp)
+                    .background(Color.Black.copy(alpha = 0.7f))
+                    .padding(16.dp),
+                horizontalAlignment = Alignment.CenterHorizontally,
+            ) {
+                Text(error.message, color = Color.White, textAlign = TextAlign.Center)
+                Button(onClick = ReloadAction(vm, overlayState)) { Text("Try again") }
+            }
+        }
         sizeNotice.value?.let {
             Text(
                 it, color = Color.White,

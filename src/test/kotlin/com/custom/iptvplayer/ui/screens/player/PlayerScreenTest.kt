@@ -1,8 +1,6 @@
 package com.custom.iptvplayer.ui.screens.player
 
-import android.content.Context
 import android.content.Intent
-import android.hardware.display.DisplayManager
 import android.os.Looper
 import android.view.Display
 import androidx.compose.ui.test.hasContentDescription
@@ -19,6 +17,8 @@ import com.custom.iptvplayer.data.model.ContentType
 import com.custom.iptvplayer.resetDatabaseSingleton
 import com.custom.iptvplayer.ui.MainActivity
 import com.custom.iptvplayer.ui.ViewModelFactory
+import java.time.Duration
+import java.util.function.Consumer
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -29,6 +29,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.internal.DisplayConfig
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowDisplayManager
@@ -100,10 +101,18 @@ class PlayerScreenTest {
         val missing = Channel(9, 1, "999", "Lost Film", streamUrl = "${stub.baseUrl()}movie/demo/secret/999.mp4",
             categoryId = "10", contentType = ContentType.MOVIE)
         compose.runOnUiThread { vm.play(missing) }
-        await("This stream isn't available right now.")
+        // ExoPlayer retries a failed load a few times on the (paused) system clock first.
+        compose.waitUntil(30_000) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+            compose.onAllNodes(hasText("This stream isn't available right now.", substring = true))
+                .fetchSemanticsNodes().isNotEmpty()
+        }
         val asked = stub.requests().count { "/999.mp4" in it }
         compose.onNodeWithText("Try again").performClick()
-        compose.waitUntil(15_000) { stub.requests().count { "/999.mp4" in it } > asked }
+        compose.waitUntil(15_000) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            stub.requests().count { "/999.mp4" in it } > asked
+        }
     }
 
     @Test
@@ -121,8 +130,12 @@ class PlayerScreenTest {
     @Test
     fun aPresentationDisplayGetsTheVideo() {
         val id = ShadowDisplayManager.addDisplay("w960dp-h540dp", "HDMI TV")
-        val dm = app.getSystemService(Context.DISPLAY_SERVICE) as DisplayManager
-        shadowOf(dm.getDisplay(id)).setFlags(Display.FLAG_PRESENTATION)
+        // An external (type 2) presentation display, as an HDMI TV is; Robolectric's setter for
+        // the type is package-private.
+        ShadowDisplayManager::class.java
+            .getDeclaredMethod("changeDisplay", Int::class.java, Consumer::class.java)
+            .apply { isAccessible = true }
+            .invoke(null, id, Consumer<DisplayConfig> { it.type = 2; it.flags = Display.FLAG_PRESENTATION })
         playStubNews()
         compose.waitUntil(5_000) { ShadowDialog.getLatestDialog() is TvPresentation }
         val tv = ShadowDialog.getLatestDialog() as TvPresentation

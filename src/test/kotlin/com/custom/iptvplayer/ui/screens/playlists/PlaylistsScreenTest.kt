@@ -2,7 +2,6 @@ package com.custom.iptvplayer.ui.screens.playlists
 
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
@@ -11,12 +10,10 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.custom.iptvplayer.IPTVApplication
 import com.custom.iptvplayer.ui.MainActivity
-import com.custom.iptvplayer.ui.navigation.RoomOnTestThreadRule
+import com.custom.iptvplayer.ui.navigation.RoomOnLooperRule
 import com.custom.iptvplayer.ui.navigation.type
-import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -28,16 +25,14 @@ import org.robolectric.shadows.ShadowToast
 import stubs.ProviderStub
 
 /** Managing (J4) and adding (J2) playlists from the "playlists" and "add_playlist" routes. */
-@OptIn(ExperimentalTestApi::class, ExperimentalCoroutinesApi::class)
 @RunWith(RobolectricTestRunner::class)
 class PlaylistsScreenTest {
 
     @get:Rule(order = 0)
-    val room = RoomOnTestThreadRule()
+    val room = RoomOnLooperRule()
 
     @get:Rule(order = 1)
-    // Coroutines of the composition resume on the test (main) thread, as on a device.
-    val rule = createAndroidComposeRule<MainActivity>(StandardTestDispatcher())
+    val rule = createAndroidComposeRule<MainActivity>()
 
     private lateinit var stub: ProviderStub
     private val repo get() = (rule.activity.application as IPTVApplication).playlistRepository
@@ -79,8 +74,8 @@ class PlaylistsScreenTest {
 
         rule.onNodeWithContentDescription("Delete First").performClick()
         click("Delete")
-        rule.waitUntil(10_000) { runBlocking { repo.db.playlistDao().getAll() }.map { it.name } == listOf("Second") }
-        assertEquals("Second", activeName())
+        rule.waitUntil(10_000) { activeName() == "Second" }
+        assertEquals(listOf("Second"), runBlocking { repo.db.playlistDao().getAll() }.map { it.name })
     }
 
     @Test
