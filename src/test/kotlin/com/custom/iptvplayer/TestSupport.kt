@@ -4,10 +4,9 @@ import com.custom.iptvplayer.data.local.AppDatabase
 
 /**
  * Robolectric keeps static fields between tests of one class loader, while each test gets a new
- * app folder: closes the database singleton so the next test opens its own file.
+ * app folder: forgets the database singleton so the next test opens its own file. The old one is
+ * left open, as flows of the last test's view models may still read it.
  */
 fun resetDatabaseSingleton() {
-    val field = AppDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }
-    (field.get(null) as AppDatabase?)?.close()
-    field.set(null, null)
+    AppDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
 }

@@ -10,6 +10,7 @@ import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.text.AnnotatedString
 import androidx.test.core.app.ApplicationProvider
 import com.custom.iptvplayer.IPTVApplication
+import com.custom.iptvplayer.resetDatabaseSingleton
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -43,6 +44,7 @@ class RoomOnLooperRule : ExternalResource() {
     override fun after() {
         ArchTaskExecutor.getInstance().setDelegate(null)
         thread.quitSafely()
+        resetDatabaseSingleton()
     }
 }
 

@@ -118,11 +118,11 @@ class PlayerScreenTest {
     @Test
     fun aPipBroadcastZapsAndToggles() {
         playStubNews()
+        // Both broadcasts are handled in one pass, before the stand-in's short live clip can end.
         app.sendBroadcast(Intent(PlaybackService.ACTION_PIP_NEXT))
-        shadowOf(Looper.getMainLooper()).idle()
-        assertEquals("Stub World", vm.currentChannel.value?.name)
         app.sendBroadcast(Intent(PlaybackService.ACTION_PIP_PLAY_PAUSE))
         shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("Stub World", vm.currentChannel.value?.name)
         // Pause on live TV starts the timeshift recording.
         assertEquals(PlayerViewModel.LiveMode.PAUSED, vm.liveMode.value)
     }
