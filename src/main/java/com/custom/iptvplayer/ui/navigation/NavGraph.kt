@@ -2,6 +2,9 @@ package com.custom.iptvplayer.ui.navigation
 
 import android.widget.Toast
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.platform.LocalContext
@@ -108,9 +111,16 @@ fun IPTVNavGraph(app: IPTVApplication) {
     // ── PIN gate for locked content ─────────────────────────────────────────
     pendingUnlock.value?.let { (_, onUnlocked) ->
         val pm = app.pinManager
+        // verifyPin refuses every attempt while no PIN is stored, so the gate asks only when one is
+        // set; without one the gated action runs at once.
+        val hasPin by pm.hasPinSet.collectAsState(initial = null)
+        if (hasPin == false) LaunchedEffect(onUnlocked) {
+            onUnlocked()
+            pendingUnlock.value = null
+        }
         // Drawn after the NavHost, so the dialog shows over whichever destination is current while
         // pendingUnlock is non-null.
-        com.custom.iptvplayer.ui.screens.parental.UnlockPinDialog(
+        if (hasPin == true) com.custom.iptvplayer.ui.screens.parental.UnlockPinDialog(
             pinManager = pm,
             onUnlocked = remember(onUnlocked) {
                 {

@@ -287,11 +287,12 @@ class HomeViewModel(
             .flatMapLatest { p ->
                 val channels = when {
                     // Branch order matters. A non-blank query wins over any selected category, and
-                    // with neither set the list is empty. `__favorites__` is tested before the
-                    // `__name__:` prefix.
+                    // with neither set ("All categories") one source shows its own channels while
+                    // several are merged. `__favorites__` is tested before the `__name__:` prefix.
                     p.ids.isEmpty() -> flowOf(emptyList<Channel>())
                     p.query.isNotBlank() -> channelRepository.observeSearch(p.ids, p.query, p.type)
-                    p.categoryId == null -> flowOf(emptyList<Channel>())
+                    p.categoryId == null && p.ids.size == 1 -> channelRepository.observeChannels(p.ids[0], p.type)
+                    p.categoryId == null -> channelRepository.observeChannelsAcross(p.ids, p.activeId, p.type)
                     p.categoryId == "__favorites__" -> channelRepository.observeMergedFavorites(p.ids, p.type)
                     // Members are resolved once, when the params change. Later changes to the
                     // merged rows are not picked up until the next param change.

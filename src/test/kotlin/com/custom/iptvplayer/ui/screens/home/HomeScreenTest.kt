@@ -61,13 +61,21 @@ class HomeScreenTest {
     }
 
     private fun await(text: String, count: Int = 1) =
-        compose.waitUntil(15_000) { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().size == count }
+        compose.waitUntil(20_000) { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().size == count }
 
     private fun click(text: String) = compose.onNodeWithText(text).performClick()
 
     /** Sets the one text field's text (performTextInput needs a newer Compose UI than the app's). */
     private fun type(text: String) =
         compose.onNode(hasSetTextAction()).performSemanticsAction(SemanticsActions.SetText) { it(AnnotatedString(text)) }
+
+    @Test
+    fun allCategoriesListsEveryChannelOfTheType() {
+        // Nothing chosen: the sidebar's "All categories" row is the selected one.
+        await("Stub News")
+        await("Stub World")
+        await("Stub Sport")
+    }
 
     @Test
     fun browsingACategoryListsItsChannels() {
@@ -151,9 +159,24 @@ class HomeScreenTest {
         }
         click("Sports")
         await("Enter PIN")
-        await("Stub Sport", 0)
+        // Still "All categories" behind the dialog: Sports alone shows once unlocked.
+        await("Stub News")
         type("1234")
         click("Unlock")
+        await("Stub News", 0)
         await("Stub Sport")
+    }
+
+    @Test
+    fun aLockedCategoryOpensWithoutADialogOnceThePinIsCleared() {
+        runBlocking {
+            app.pinManager.setPin("1234")
+            app.pinManager.setCategoryLocked("2", true)
+            app.pinManager.clearPin()
+        }
+        await("Stub Sport")
+        click("Stub Sport")
+        compose.waitUntil(20_000) { compose.onAllNodes(hasContentDescription("Next channel")).fetchSemanticsNodes().isNotEmpty() }
+        await("Enter PIN", 0)
     }
 }

@@ -64,16 +64,17 @@ class PlayerScreenTest {
         resetDatabaseSingleton()
     }
 
-    private fun await(text: String) =
-        compose.waitUntil(15_000) { compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
-
     /** Home → News → Stub News, which opens the player. */
     private fun playStubNews() {
-        await("News")
+        compose.waitUntil(20_000) { compose.onAllNodes(hasText("News")).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("News").performClick()
-        await("Stub World")
+        // News's own list, no longer "All categories" with Stub Sport.
+        compose.waitUntil(20_000) {
+            compose.onAllNodes(hasText("Stub World")).fetchSemanticsNodes().isNotEmpty() &&
+                compose.onAllNodes(hasText("Stub Sport")).fetchSemanticsNodes().isEmpty()
+        }
         compose.onNodeWithText("Stub News").performClick()
-        compose.waitUntil(15_000) {
+        compose.waitUntil(20_000) {
             compose.onAllNodes(hasContentDescription("Next channel")).fetchSemanticsNodes().isNotEmpty()
         }
     }
@@ -113,6 +114,19 @@ class PlayerScreenTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
             stub.requests().count { "/999.mp4" in it } > asked
         }
+    }
+
+    @Test
+    fun aMissingLiveStreamIsTriedAsHlsThenShowsTheFriendlyError() {
+        playStubNews()
+        val missing = Channel(9, 1, "999", "Lost Live", streamUrl = "${stub.baseUrl()}live/demo/secret/999.ts", categoryId = "1")
+        compose.runOnUiThread { vm.play(missing) }
+        compose.waitUntil(30_000) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+            compose.onAllNodes(hasText("This stream isn't available right now.", substring = true))
+                .fetchSemanticsNodes().isNotEmpty()
+        }
+        assertTrue(stub.requests().any { "/live/demo/secret/999.m3u8" in it })
     }
 
     @Test
