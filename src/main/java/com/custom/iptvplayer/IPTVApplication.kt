@@ -93,8 +93,8 @@ class IPTVApplication : Application(), ImageLoaderFactory {
 
                 // Retry transient network failures and error responses
                 // with a short backoff. Hard 4xx (other than 408 / 429)
-                // are returned without retry. TLS failures are not
-                // retried; for https they fall back to plain http.
+                // are returned without retry. TLS failures are neither
+                // retried nor sent again over plain http.
                 try {
                     var lastError: IOException? = null
                     var result: Response? = null
@@ -128,12 +128,7 @@ class IPTVApplication : Application(), ImageLoaderFactory {
                     }
                     result ?: throw (lastError ?: IOException("image request failed"))
                 } catch (e: SSLException) {
-                    if (!req.url.isHttps) throw e
-                    chain.proceed(
-                        req.newBuilder()
-                            .url(req.url.newBuilder().scheme("http").build())
-                            .build()
-                    )
+                    throw e
                 }
             })
             .build()

@@ -99,7 +99,7 @@ class EpgRepository(private val db: AppDatabase) {
                 keep.chunked(2_000).forEach { db.epgDao().insertAll(it) }
                 keep.size
             }
-            loadedUrl = epgUrl
+            if (result.isSuccess) loadedUrl = epgUrl
             result.onFailure {
                 _status.value = EpgStatus(
                     loading = false,

@@ -3,6 +3,8 @@ package com.custom.iptvplayer.data.repository
 import androidx.room.Room
 import androidx.test.core.app.ApplicationProvider
 import com.custom.iptvplayer.data.local.AppDatabase
+import com.custom.iptvplayer.data.model.Category
+import com.custom.iptvplayer.data.model.Channel
 import com.custom.iptvplayer.data.model.ContentType
 import com.custom.iptvplayer.data.model.Playlist
 import com.custom.iptvplayer.data.model.PlaylistType
@@ -142,6 +144,11 @@ class PlaylistRepositoryTest {
             val airing = current.first { it.epgChannelId == n.epgChannelId }
             assertEquals(airing.endTimeMillis, n.startTimeMillis)
         }
+        // A guide address that fails is not taken as loaded: asking for it again downloads again.
+        val bad = "${stub.baseUrl()}xmltv.php?username=demo&password=nope"
+        epg.ensureLoaded(bad)
+        epg.ensureLoaded(bad)
+        assertEquals(2, stub.requests().count { it.contains("password=nope") })
     }
 
     @Test
@@ -158,6 +165,14 @@ class PlaylistRepositoryTest {
         assertEquals(listOf("__name__:News", "__name__:Sports"), browse.map { it.categoryId })
         val counts = channels.observeMergedGroupCounts(ids, ContentType.LIVE).first()
         assertEquals(mapOf("__name__:News" to 4, "__name__:Sports" to 2), counts)
+        val byName = channels.observeMergedCategoryCounts(ids, ContentType.LIVE).first()
+        assertEquals(mapOf("News" to 4, "Sports" to 2), byName.associate { it.categoryId to it.total })
+
+        // A category stored with an empty id still lists its channels (whose id reads '0').
+        db.channelDao().insertCategories(listOf(Category(b.id, "", "Weather", 9, ContentType.LIVE)))
+        db.channelDao().insertChannels(listOf(Channel(playlistId = b.id, streamId = "w", name = "Stub Weather", streamUrl = "${stub.baseUrl()}live/demo/secret/101.ts", categoryId = "")))
+        val weather = channels.observeChannelsInMergedCategory(ids, a.id, "Weather", ContentType.LIVE).first()
+        assertEquals(listOf("Stub Weather"), weather.map { it.name })
 
         // Members as Home reads them: "playlistId\u001Fcategory" joined by "\u001E".
         val news = rows.first().members.split('\u001e').map { it.substringBefore('\u001f').toLong() to it.substringAfter('\u001f') }

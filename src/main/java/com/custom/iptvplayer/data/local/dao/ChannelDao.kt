@@ -198,15 +198,16 @@ interface ChannelDao {
 
     /** Channel/episode count per merged category (by merged name). */
     @Query(
-        "SELECT c.categoryId AS categoryId, COUNT(*) AS total FROM channels c " +
+        "SELECT cat.name AS categoryId, COUNT(*) AS total FROM channels c " +
             "JOIN categories cat ON cat.playlistId = c.playlistId AND cat.type = c.type " +
             "  AND COALESCE(NULLIF(cat.categoryId,''),'0') = COALESCE(NULLIF(c.categoryId,''),'0') " +
-            "WHERE c.type = :type AND (c.playlistId || '|' || c.type || '|' || COALESCE(NULLIF(c.categoryId,''),'0')) IN (:ids) " +
+            "WHERE c.type = :type AND c.playlistId IN (:ids) " +
             "GROUP BY cat.name",
     )
     /**
      * An empty categoryId is treated as '0' on both sides, so a channel with '' joins a category
-     * whose id is '0', and vice versa. Counts are per category name.
+     * whose id is '0', and vice versa. Counts are per category name, which the rows carry as
+     * their categoryId.
      */
     fun observeMergedCategoryCounts(ids: List<Long>, type: ContentType): Flow<List<CategoryCount>>
 
@@ -216,7 +217,7 @@ interface ChannelDao {
             "(playlistId = :activeId AND COALESCE(NULLIF(categoryId,''),'0') IN (" +
             "SELECT COALESCE(NULLIF(categoryId,''),'0') FROM categories WHERE playlistId = :activeId AND type = :type AND name = :name)) " +
             "OR (playlistId || '|' || type || '|' || COALESCE(NULLIF(categoryId,''),'0')) IN " +
-            "(SELECT pid || '|' || ct || '|' || catRaw FROM (" +
+            "(SELECT pid || '|' || ct || '|' || COALESCE(NULLIF(catRaw,''),'0') FROM (" +
             "SELECT playlistId AS pid, 'LIVE' AS ct, categoryId AS catRaw, name FROM categories WHERE type = 'LIVE' AND playlistId IN (:ids) " +
             "UNION ALL SELECT playlistId AS pid, 'MOVIE' AS ct, categoryId AS catRaw, name FROM categories WHERE type = 'MOVIE' AND playlistId IN (:ids) " +
             "UNION ALL SELECT playlistId AS pid, 'SERIES' AS ct, categoryId AS catRaw, name FROM categories WHERE type = 'SERIES' AND playlistId IN (:ids)" +
@@ -238,7 +239,7 @@ interface ChannelDao {
             "WHERE c.type = :type AND (" +
             "(c.playlistId = :activeId AND COALESCE(NULLIF(c.categoryId,''),'0') = COALESCE(NULLIF(cat.categoryId,''),'0')) " +
             "OR (c.playlistId || '|' || c.type || '|' || COALESCE(NULLIF(c.categoryId,''),'0')) IN " +
-            "(SELECT pid || '|' || ct || '|' || catRaw FROM (" +
+            "(SELECT pid || '|' || ct || '|' || COALESCE(NULLIF(catRaw,''),'0') FROM (" +
             "SELECT playlistId AS pid, 'LIVE' AS ct, categoryId AS catRaw, name FROM categories WHERE type = 'LIVE' AND playlistId IN (:ids) " +
             "UNION ALL SELECT playlistId AS pid, 'MOVIE' AS ct, categoryId AS catRaw, name FROM categories WHERE type = 'MOVIE' AND playlistId IN (:ids) " +
             "UNION ALL SELECT playlistId AS pid, 'SERIES' AS ct, categoryId AS catRaw, name FROM categories WHERE type = 'SERIES' AND playlistId IN (:ids)" +

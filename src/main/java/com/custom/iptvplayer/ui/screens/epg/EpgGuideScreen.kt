@@ -290,7 +290,7 @@ fun EpgGuideScreen(
                 // bold, tapping a show selects it and tapping the channel name tunes it.
                 LazyColumn(Modifier.fillMaxSize()) {
                     items(rows, key = { it.channel.id }) { row ->
-                        val progs = row.programs.filter { it.endTimeMillis > now || it.startTimeMillis <= now + 1800_000L }
+                        val progs = row.programs.filter { it.endTimeMillis > now }
                         Column(Modifier.fillMaxWidth().background(CellBg).padding(horizontal = 12.dp, vertical = 8.dp)) {
                             Text(
                                 row.channel.name,

@@ -4,11 +4,10 @@ import kotlinx.coroutines.flow.FlowCollector
 
 /**
  * Faz o ViewModel reagir à preferência "Combinar playlists": quando a flag
- * chega ligada, o ViewModel passa a combinar as playlists.
+ * muda, o ViewModel passa a combinar as playlists ou deixa de combiná-las.
  */
 private class CombinedFlagCollector(private val viewModel: HomeViewModel) : FlowCollector<Boolean> {
     override suspend fun emit(value: Boolean) {
-        // A false value leaves combined unchanged, so this collector never switches combining off.
-        if (value) viewModel.setCombined(true)
+        viewModel.setCombined(value)
     }
 }

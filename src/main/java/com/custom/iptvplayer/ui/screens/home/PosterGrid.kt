@@ -199,9 +199,9 @@ fun MovieDetailDialog(
             loading = false
         }
     }
-    // A non-null but blank info.plot wins over item.plot, and the description section is then
-    // hidden. The item's plot is used only when info or its plot is null.
-    val plot = info?.plot ?: item.plot?.takeIf { it.isNotBlank() }
+    // A blank info.plot falls back to item.plot; the description section is hidden only when
+    // both are blank.
+    val plot = info?.plot?.takeIf { it.isNotBlank() } ?: item.plot?.takeIf { it.isNotBlank() }
 
     val isSeries = item.contentType == ContentType.SERIES
     // Turning off the platform width lets the Surface size itself to 92% of the window width and
@@ -239,10 +239,10 @@ fun MovieDetailDialog(
                 ) {
                 item {
                     Row(modifier = Modifier.fillMaxWidth()) {
-                        // The info rating is used when non-blank, otherwise the cleaned item
-                        // rating. The year comes from the info.
+                        // The cleaned info rating is used when there is one, otherwise the cleaned
+                        // item rating. The year comes from the info.
                         RatingsColumn(
-                            rating = info?.rating?.takeIf { it.isNotBlank() }
+                            rating = cleanRating(info?.rating)
                                 ?: cleanRating(item.rating),
                             imdbVotes = info?.imdbVotes,
                             kpVotes = info?.kpVotes,

@@ -733,6 +733,8 @@ class PlayerViewModel(
         if (channel.id <= 0) return
         viewModelScope.launch {
             channelRepository.toggleFavorite(channel.id, !channel.isFavorite)
+            // The viewer may have zapped meanwhile; only a channel still current is refreshed.
+            if (_currentChannel.value?.id != channel.id) return@launch
             // Refresh local copy so the UI reflects the change immediately.
             _currentChannel.value = channelRepository.getById(channel.id)
                 ?: channel.copy(isFavorite = !channel.isFavorite)
@@ -747,7 +749,9 @@ class PlayerViewModel(
             return
         }
         viewModelScope.launch {
-            _currentProgram.value = epgRepository.getCurrentProgram(epgId)
+            val program = epgRepository.getCurrentProgram(epgId)
+            // A lookup that finishes after a zap must not show this channel's program on the next.
+            if (_currentChannel.value?.id == channel.id) _currentProgram.value = program
         }
     }
 

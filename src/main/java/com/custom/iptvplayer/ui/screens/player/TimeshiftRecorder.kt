@@ -80,6 +80,8 @@ class TimeshiftRecorder(private val dir: File) {
                 client.newCall(Request.Builder().url(url).build()).execute().use { resp ->
                     if (!resp.isSuccessful) throw IOException("server answered ${resp.code}")
                     val input = resp.body?.byteStream() ?: throw IOException("no data")
+                    // A newer start() may already be writing this path; opening it would empty it.
+                    if (generation != myGeneration) return@launch
                     f.outputStream().use { out ->
                         val buf = ByteArray(64 * 1024)
                         // The loop ends on coroutine cancellation, on stop() clearing recording,

@@ -60,7 +60,7 @@ fun SettingsScreen(
             )
         }
     ) { padding ->
-        Column(modifier = Modifier.padding(padding).fillMaxSize()) {
+        Column(modifier = Modifier.padding(padding).fillMaxSize().verticalScroll(rememberScrollState())) {
             ListItem(
                 headlineContent = { Text("Security PIN") },
                 supportingContent = {

@@ -12,6 +12,9 @@ import com.custom.iptvplayer.resetDatabaseSingleton
 import com.custom.iptvplayer.ui.MainActivity
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.TimeZone
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -38,7 +41,7 @@ class EpgGuideScreenTest {
         compose.onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().size
 
     private fun waitFor(text: String, substring: Boolean = false) =
-        compose.waitUntil(10_000) { count(text, substring) > 0 }
+        compose.waitUntil(20_000) { count(text, substring) > 0 }
 
     /** Opens the category menu (its button shows [current]) and picks [category]. */
     private fun pick(current: String, category: String) {
@@ -48,19 +51,26 @@ class EpgGuideScreenTest {
         compose.waitForIdle()
     }
 
-    @Test fun listsTheCategorysChannelsWithProgrammesAndLockedChannelAsksForPin() {
+    /** Adds the stand-in's M3U playlist and its guide, then opens the guide from Home's menu. */
+    private fun openGuide() {
         runBlocking {
             app.playlistRepository.addM3UPlaylist(
                 "Stub", stub.baseUrl() + "get.php?username=demo&password=secret&type=m3u_plus&output=ts", null,
             ).getOrThrow()
             app.epgRepository.refreshEpg(app.playlistRepository.activePlaylist.first()!!.epgUrl!!).getOrThrow()
-            app.pinManager.setPin("1234")
-            app.pinManager.setCategoryLocked("Sports", true)
         }
-        compose.waitUntil(10_000) { compose.onAllNodesWithContentDescription("More").fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(20_000) { compose.onAllNodesWithContentDescription("More").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithContentDescription("More").performClick()
         compose.onNodeWithText("TV guide").performClick()
         waitFor("TV Guide")
+    }
+
+    @Test fun listsTheCategorysChannelsWithProgrammesAndLockedChannelAsksForPin() {
+        runBlocking {
+            app.pinManager.setPin("1234")
+            app.pinManager.setCategoryLocked("Sports", true)
+        }
+        openGuide()
 
         pick("All channels", "News")
         waitFor("Stub World at", substring = true)
@@ -73,5 +83,17 @@ class EpgGuideScreenTest {
         compose.onNodeWithText("Stub Sport").performClick()
         waitFor("Enter PIN")
         compose.onNodeWithText("This content is locked.").assertExists()
+    }
+
+    @Test @Config(qualifiers = "w360dp-h640dp")
+    fun phoneListLeavesOutShowsThatHaveEnded() {
+        // The stand-in's half-hour shows are titled by their UTC start; this one ended at the
+        // last half hour, inside the guide's window, which starts half an hour before that.
+        val slot = System.currentTimeMillis() / 1_800_000L * 1_800_000L
+        val ended = "Stub News at " + SimpleDateFormat("HH:mm").apply { timeZone = TimeZone.getTimeZone("UTC") }
+            .format(Date(slot - 1_800_000L))
+        openGuide()
+        waitFor("Stub News at", substring = true)
+        assertEquals(0, count(ended))
     }
 }

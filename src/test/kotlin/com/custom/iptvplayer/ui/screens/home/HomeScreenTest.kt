@@ -1,5 +1,6 @@
 package com.custom.iptvplayer.ui.screens.home
 
+import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasAnyAncestor
@@ -19,16 +20,21 @@ import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.text.AnnotatedString
 import androidx.test.core.app.ApplicationProvider
+import coil.request.ImageRequest
 import com.custom.iptvplayer.IPTVApplication
 import com.custom.iptvplayer.resetDatabaseSingleton
 import com.custom.iptvplayer.ui.MainActivity
+import java.net.ServerSocket
+import kotlin.concurrent.thread
 import kotlinx.coroutines.runBlocking
 import org.junit.After
+import org.junit.Assert.assertFalse
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import stubs.ProviderStub
 
@@ -68,6 +74,27 @@ class HomeScreenTest {
     /** Sets the one text field's text (performTextInput needs a newer Compose UI than the app's). */
     private fun type(text: String) =
         compose.onNode(hasSetTextAction()).performSemanticsAction(SemanticsActions.SetText) { it(AnnotatedString(text)) }
+
+    @Test
+    fun postersAskedOverHttpsAreNotFetchedAgainOverPlainHttp() {
+        // A server that closes every connection at once and notes any plain HTTP request.
+        val server = ServerSocket(0)
+        var plainRequest = false
+        thread {
+            while (!server.isClosed) runCatching {
+                server.accept().use {
+                    if (it.getInputStream().read() == 'G'.code) plainRequest = true
+                }
+            }
+        }
+        var done = false
+        val request = ImageRequest.Builder(app).data("https://127.0.0.1:${server.localPort}/logo/News.png")
+            .listener(onError = { _, _ -> done = true }, onSuccess = { _, _ -> done = true }).build()
+        app.newImageLoader().enqueue(request)
+        compose.waitUntil(20_000) { shadowOf(Looper.getMainLooper()).idle(); done }
+        server.close()
+        assertFalse(plainRequest)
+    }
 
     @Test
     fun allCategoriesListsEveryChannelOfTheType() {

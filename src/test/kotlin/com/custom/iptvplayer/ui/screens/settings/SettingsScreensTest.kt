@@ -5,7 +5,9 @@ import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ApplicationProvider
 import com.custom.iptvplayer.IPTVApplication
 import com.custom.iptvplayer.resetDatabaseSingleton
@@ -23,6 +25,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import stubs.ProviderStub
 
 /** Settings, hidden categories and feature switches, reached from Home's menu. */
@@ -87,5 +90,11 @@ class SettingsScreensTest {
         compose.waitForIdle()
         assertEquals(PlayerPrefs.EXTERNAL, PlayerPrefs(app).mode)
         waitFor(PlayerPrefs.label(PlayerPrefs.EXTERNAL))
+    }
+
+    @Test @Config(qualifiers = "w640dp-h320dp")
+    fun settingsScrollToTheLowerRowsOnAShortScreen() {
+        openFromHome("Settings")
+        compose.onNodeWithText("Version").performScrollTo().assertIsDisplayed()
     }
 }
