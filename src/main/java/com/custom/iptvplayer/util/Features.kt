@@ -18,5 +18,5 @@ data class Features(
     val tvVideoOnly: Boolean = true,
 ) {
     /** True while each playlist is browsed on its own ("Show all playlists together" off). */
-    val showWebPortalHubSettings: Boolean get() = !combinedPlaylists
+    val onePlaylistAtATime: Boolean get() = !combinedPlaylists
 }

@@ -48,7 +48,7 @@ class PinManager(private val context: Context) {
     }
 
     /** Locks or unlocks several categories in one edit, as [setCategoryLocked] does for one. */
-    suspend fun setManyUserLocked(categoryIds: Collection<String>, locked: Boolean) {
+    suspend fun setCategoriesLocked(categoryIds: Collection<String>, locked: Boolean) {
         context.dataStore.edit { prefs ->
             val current = prefs[lockedCategoriesKey]?.toMutableSet() ?: mutableSetOf()
             if (locked) current.addAll(categoryIds) else current.removeAll(categoryIds.toSet())

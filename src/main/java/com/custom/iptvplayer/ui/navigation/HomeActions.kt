@@ -37,10 +37,10 @@ internal fun seriesClickAction(
 }
 
 /** Home's settings button. */
-internal fun routeAction3(navController: NavHostController): () -> Unit = { navController.navigate("settings") }
+internal fun settingsClickAction(navController: NavHostController): () -> Unit = { navController.navigate("settings") }
 
 /** Home's guide button: the channels × time grid. */
-internal fun routeAction4(navController: NavHostController): () -> Unit = { navController.navigate("epg") }
+internal fun guideClickAction(navController: NavHostController): () -> Unit = { navController.navigate("epg") }
 
 /** Home's playlists button. */
-internal fun routeAction5(navController: NavHostController): () -> Unit = { navController.navigate("playlists") }
+internal fun playlistsClickAction(navController: NavHostController): () -> Unit = { navController.navigate("playlists") }

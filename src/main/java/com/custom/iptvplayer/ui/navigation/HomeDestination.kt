@@ -47,9 +47,9 @@ internal class HomeDestination(
             viewModel = vm,
             onChannelClick = channelClickAction(vm, channels, app, context, playerViewModel, navController),
             onSeriesClick = seriesClickAction(navController, selectedSeries),
-            onSettingsClick = routeAction3(navController),
-            onMultiviewClick = routeAction4(navController),
-            onCategoriesClick = routeAction5(navController),
+            onSettingsClick = settingsClickAction(navController),
+            onGuideClick = guideClickAction(navController),
+            onPlaylistsClick = playlistsClickAction(navController),
             onAddPlaylist = { navController.navigate("add_playlist") },
             onPendingUnlock = remember {
                 { categoryId: String, onUnlocked: () -> Unit ->

@@ -29,7 +29,7 @@ class RoomOnLooperRule : ExternalResource() {
         val app = ApplicationProvider.getApplicationContext<IPTVApplication>()
         runBlocking(Dispatchers.IO) {
             app.database.clearAllTables()
-            app.pinManager.setManyUserLocked(app.pinManager.lockedCategoryIds.first(), false)
+            app.pinManager.setCategoriesLocked(app.pinManager.lockedCategoryIds.first(), false)
             app.pinManager.clearPin()
         }
         thread.start()

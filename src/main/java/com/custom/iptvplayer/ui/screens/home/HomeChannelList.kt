@@ -25,7 +25,7 @@ internal class HomeChannelList(
     private val nextUp: State<Map<String, EpgProgram>>,
     private val timeFmt: SimpleDateFormat,
     private val viewModel: HomeViewModel,
-) : Function1<LazyListScope, Unit> {
+) : (LazyListScope) -> Unit {
     override fun invoke(scope: LazyListScope) {
         // Read once so count, key and itemContent all index the same list snapshot.
         val channels = channelsState.value
@@ -54,7 +54,7 @@ internal class HomeChannelList(
                 } else {
                     null
                 }
-                val selIsLocked = lockedCategoryIds.value.contains(channel.categoryId)
+                val isLocked = lockedCategoryIds.value.contains(channel.categoryId)
                 val nextUpText = channel.epgChannelId?.let { nextUp.value[it.lowercase()] }
                     ?.let { next -> "Next ${timeFmt.format(Date(next.startTimeMillis))}: ${next.title}" }
 
@@ -71,12 +71,12 @@ internal class HomeChannelList(
 
                 ChannelRow(
                     channel,
-                    selIsLocked,
+                    isLocked,
                     now?.title,
                     progress,
                     nextUpText,
                     unlockAction,
-                    ChannelPlayAction(viewModel, channel)
+                    ToggleFavoriteAction(viewModel, channel)
                 )
             }
         )

@@ -109,8 +109,8 @@ class HomeViewModel(
      */
     private val onPlaylistIds = combine(
         activePlaylist, enabledPlaylists
-    ) { active, everyone ->
-        (everyone.map { it.id } + listOfNotNull(active?.id)).distinct()
+    ) { active, enabled ->
+        (enabled.map { it.id } + listOfNotNull(active?.id)).distinct()
     }.distinctUntilChanged()
 
     /** Combined browse toggle, persisted in PlayerPrefs and initialised
@@ -134,7 +134,7 @@ class HomeViewModel(
     private val browseIds = combine(
         _combined, featureFlags.state, onPlaylistIds, activePlaylist
     ) { combined, flags, ids, active ->
-        if (!flags.showWebPortalHubSettings && combined && ids.isNotEmpty()) ids else listOfNotNull(active?.id)
+        if (!flags.onePlaylistAtATime && combined && ids.isNotEmpty()) ids else listOfNotNull(active?.id)
     }.distinctUntilChanged().stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), emptyList())
 
     /** True when the browse view spans several playlists. */
@@ -151,9 +151,9 @@ class HomeViewModel(
     init {
         // React to feature-flag changes; `drop(1)` skips the initial value.
         viewModelScope.launch {
-            // The combined view is only honoured while showWebPortalHubSettings is off. A change
+            // The combined view is only honoured while onePlaylistAtATime is off. A change
             // to that flag can change the browse scope, so the selection is dropped.
-            featureFlags.state.map { it.showWebPortalHubSettings }
+            featureFlags.state.map { it.onePlaylistAtATime }
                 .distinctUntilChanged()
                 .drop(1)
                 .collect { selectCategory(null) }
@@ -207,7 +207,7 @@ class HomeViewModel(
             // with a locked id.
             direct + rows.filter { row ->
                 parseMembers(row.members).any { it.second in direct }
-            }.map { "__name__:${it.name}" }
+            }.map { "$MERGED${it.name}" }
         }
     }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), emptySet())
 
@@ -293,10 +293,10 @@ class HomeViewModel(
                     p.query.isNotBlank() -> channelRepository.observeSearch(p.ids, p.query, p.type)
                     p.categoryId == null && p.ids.size == 1 -> channelRepository.observeChannels(p.ids[0], p.type)
                     p.categoryId == null -> channelRepository.observeChannelsAcross(p.ids, p.activeId, p.type)
-                    p.categoryId == "__favorites__" -> channelRepository.observeMergedFavorites(p.ids, p.type)
+                    p.categoryId == FAVORITES_CATEGORY_ID -> channelRepository.observeMergedFavorites(p.ids, p.type)
                     // Members are resolved once, when the params change. Later changes to the
                     // merged rows are not picked up until the next param change.
-                    p.categoryId.startsWith("__name__:") ->
+                    p.categoryId.startsWith(MERGED) ->
                         channelRepository.observeChannelsInCategories(membersOf(p.categoryId), p.type)
                     else -> channelRepository.observeChannelsInCategory(p.activeId, p.categoryId, p.type)
                 }
@@ -385,14 +385,14 @@ class HomeViewModel(
     private fun membersOf(key: String): List<Pair<Long, String>> {
         // A plain key always belongs to the active playlist. With no active playlist there are no
         // members.
-        if (!key.startsWith("__name__:")) {
+        if (!key.startsWith(MERGED)) {
             val active = activePlaylist.value ?: return emptyList()
             return listOf(active.id to key)
         }
         // The key is resolved against the last emitted merged rows. A name not in that snapshot
         // resolves to no members, so hide and lock calls then do nothing.
         return mergedRows.value
-            .firstOrNull { "__name__:${it.name}" == key }
+            .firstOrNull { "$MERGED${it.name}" == key }
             ?.let { parseMembers(it.members) }
             ?: emptyList()
     }
@@ -408,7 +408,7 @@ class HomeViewModel(
         _selectedCategoryId.value = categoryId
     }
 
-    fun selectFavorites() = selectCategory("__favorites__")
+    fun selectFavorites() = selectCategory(FAVORITES_CATEGORY_ID)
 
     fun updateSearch(query: String) {
         _searchQuery.value = query
@@ -453,11 +453,11 @@ class HomeViewModel(
     fun setCategoryLocked(categoryId: String, locked: Boolean) {
         // PinManager takes category ids only, so playlist ids are dropped and duplicate ids are
         // merged.
-        val ids = if (categoryId.startsWith("__name__:"))
+        val ids = if (categoryId.startsWith(MERGED))
             membersOf(categoryId).map { it.second }.distinct()
         else listOf(categoryId)
         viewModelScope.launch {
-            pinManager.setManyUserLocked(ids, locked)
+            pinManager.setCategoriesLocked(ids, locked)
         }
     }
 
