@@ -31,12 +31,6 @@ val TextSecondary = Color(0xFF9AA0A6)
 val LockedRed = Color(0xFFE53935)
 val FavoriteGold = Color(0xFFFFC107)
 
-// Lower-case names some screens read; they are the colours above (own JVM names, as the getters
-// would otherwise clash with the ones above).
-@get:JvmName("surfaceHighlightColor") val surfaceHighlight = SurfaceHighlight
-@get:JvmName("surfaceDarkColor") val surfaceDark = SurfaceDark
-@get:JvmName("favoriteGoldColor") val favoriteGold = FavoriteGold
-
 private val DarkColors = darkColorScheme(
     primary = AccentBlue,
     secondary = FavoriteGold,

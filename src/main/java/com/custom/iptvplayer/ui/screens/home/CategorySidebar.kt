@@ -31,7 +31,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.custom.iptvplayer.data.model.Category
-import com.custom.iptvplayer.ui.theme.surfaceHighlight
+import com.custom.iptvplayer.ui.theme.SurfaceHighlight
 
 @OptIn(ExperimentalFoundationApi::class)
 @Composable
@@ -124,7 +124,7 @@ private fun SidebarRow(
     onClick: () -> Unit,
     onLongClick: (() -> Unit)? = null
 ) {
-    val backgroundColor = if (selected) surfaceHighlight else Color.Transparent
+    val backgroundColor = if (selected) SurfaceHighlight else Color.Transparent
 
     // Background and clickable come before padding, so the highlight and the touch target cover
     // the padded area too.

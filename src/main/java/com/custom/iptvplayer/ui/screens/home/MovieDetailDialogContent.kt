@@ -45,13 +45,13 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import coil.compose.AsyncImage
 import com.custom.iptvplayer.data.model.Channel
 import com.custom.iptvplayer.data.repository.PlaylistRepository
+import com.custom.iptvplayer.ui.theme.FavoriteGold
 import com.custom.iptvplayer.ui.theme.SurfaceDark
 import com.custom.iptvplayer.util.LanguageTag
 import com.custom.iptvplayer.util.cleanImageUrl
@@ -129,7 +129,7 @@ private fun MovieDetailDialogContent(
                     Icon(
                         if (channel.isFavorite) Icons.Filled.Star else Icons.Filled.StarBorder,
                         if (channel.isFavorite) "Remove from favorites" else "Add to favorites",
-                        tint = if (channel.isFavorite) Color(0xFFFFC107)
+                        tint = if (channel.isFavorite) FavoriteGold
                                else MaterialTheme.colorScheme.onSurfaceVariant,
                     )
                 }

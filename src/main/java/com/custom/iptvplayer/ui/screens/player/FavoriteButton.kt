@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 
 import com.custom.iptvplayer.data.model.Channel
-import com.custom.iptvplayer.ui.theme.favoriteGold
+import com.custom.iptvplayer.ui.theme.FavoriteGold
 
 @Composable
 internal fun FavoriteButton(channel: Channel?, viewModel: PlayerViewModel) {
@@ -17,7 +17,7 @@ internal fun FavoriteButton(channel: Channel?, viewModel: PlayerViewModel) {
         Icon(
             imageVector = Icons.Filled.Star,
             contentDescription = "Favorite",
-            tint = if (channel?.isFavorite == true) favoriteGold else Color.White,
+            tint = if (channel?.isFavorite == true) FavoriteGold else Color.White,
         )
     }
 }

@@ -30,7 +30,7 @@ import com.custom.iptvplayer.data.download.DownloadRepository
 import com.custom.iptvplayer.data.model.Channel
 import com.custom.iptvplayer.data.model.Episode
 import com.custom.iptvplayer.data.model.WatchHistory
-import com.custom.iptvplayer.ui.theme.surfaceDark
+import com.custom.iptvplayer.ui.theme.SurfaceDark
 import com.custom.iptvplayer.util.Features
 
 /**
@@ -41,12 +41,12 @@ internal class EpisodesLazyListContent(
     private val onPlayEpisodes: (List<Episode>, Int, String) -> Unit,
     private val series: Channel,
     private val progressByUrl: Map<String, WatchHistory>,
-    private val featuresDelegate: State<Features>,
+    private val features: State<Features>,
     private val downloads: DownloadRepository,
     private val context: Context,
 ) : (LazyListScope) -> Unit {
     /**
-     * One row per episode in season order. Reading featuresDelegate.value during composition means
+     * One row per episode in season order. Reading features.value during composition means
      * a change to the feature flags recomposes the rows.
      */
     override fun invoke(scope: LazyListScope) {
@@ -54,7 +54,7 @@ internal class EpisodesLazyListContent(
         // single episode.
         scope.itemsIndexed(seasonEpisodes) { index, episode ->
             Row(
-                modifier = Modifier.fillMaxWidth().clip(RoundedCornerShape(8.dp)).background(surfaceDark).clickable { onPlayEpisodes(seasonEpisodes, index, series.name) }.padding(14.dp),
+                modifier = Modifier.fillMaxWidth().clip(RoundedCornerShape(8.dp)).background(SurfaceDark).clickable { onPlayEpisodes(seasonEpisodes, index, series.name) }.padding(14.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
                 Text(
@@ -64,22 +64,22 @@ internal class EpisodesLazyListContent(
                 )
                 // Watch history is keyed by stream URL. An episode with no entry shows no resume
                 // bar.
-                val ep = progressByUrl[episode.streamUrl]
+                val watched = progressByUrl[episode.streamUrl]
                 // Weight 1f gives the text column the leftover width, so the download button stays
                 // at the row's end.
                 Column(modifier = Modifier.weight(1f)) {
                     Text(text = episode.title, style = MaterialTheme.typography.bodyLarge, maxLines = 2)
                     // Resume progress for episodes when history feature is on.
-                    if (featuresDelegate.value.history && ep != null && ep.durationMs > 0L) {
+                    if (features.value.history && watched != null && watched.durationMs > 0L) {
                         // Whole minutes, rounded down and floored at 1. For example, 3_000_000 −
                         // 2_970_000 = 30_000 ms gives 0, shown as 1. A position past the duration
                         // also shows 1.
-                        val remainingMin = ((ep.durationMs - ep.positionMs) / 60_000L).coerceAtLeast(1L)
+                        val remainingMin = ((watched.durationMs - watched.positionMs) / 60_000L).coerceAtLeast(1L)
                         Spacer(modifier = Modifier.height(6.dp))
                         // The durationMs > 0 check above prevents division by zero. coerceIn keeps
                         // the fraction between 0 and 1.
                         LinearProgressIndicator(
-                            progress = { (ep.positionMs.toFloat() / ep.durationMs).coerceIn(0f, 1f) },
+                            progress = { (watched.positionMs.toFloat() / watched.durationMs).coerceIn(0f, 1f) },
                             modifier = Modifier.fillMaxWidth(),
                         )
                         Text(
@@ -91,7 +91,7 @@ internal class EpisodesLazyListContent(
                     }
                 }
                 // Download button, gated by the downloads feature flag.
-                if (featuresDelegate.value.downloads) {
+                if (features.value.downloads) {
                     IconButton(
                         onClick = { downloads.enqueueEpisode(context, series, episode) },
                     ) {
