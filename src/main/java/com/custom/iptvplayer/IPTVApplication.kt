@@ -86,8 +86,8 @@ class IPTVApplication : Application(), ImageLoaderFactory {
             // Masquerade as VLC so providers that gatekeep artwork by UA
             // still serve posters.
             .addInterceptor(Interceptor { chain ->
-                val originalUrl = chain.request()
-                val req = originalUrl.newBuilder()
+                val original = chain.request()
+                val req = original.newBuilder()
                     .header("User-Agent", "VLC/3.0.20 LibVLC/3.0.20")
                     .build()
 
@@ -95,41 +95,37 @@ class IPTVApplication : Application(), ImageLoaderFactory {
                 // with a short backoff. Hard 4xx (other than 408 / 429)
                 // are returned without retry. TLS failures are neither
                 // retried nor sent again over plain http.
-                try {
-                    var lastError: IOException? = null
-                    var result: Response? = null
-                    var attempt = 0
-                    val maxRetries = 3
-                    while (attempt < maxRetries && result == null) {
-                        try {
-                            val response = chain.proceed(req)
-                            val code = response.code
-                            if (response.isSuccessful ||
-                                (code in 400..499 && code != 408 && code != 429)
-                            ) {
+                var lastError: IOException? = null
+                var result: Response? = null
+                var attempt = 0
+                val maxRetries = 3
+                while (attempt < maxRetries && result == null) {
+                    try {
+                        val response = chain.proceed(req)
+                        val code = response.code
+                        if (response.isSuccessful ||
+                            (code in 400..499 && code != 408 && code != 429)
+                        ) {
+                            result = response
+                        } else {
+                            // Retryable error response.
+                            if (attempt == maxRetries - 1) {
                                 result = response
                             } else {
-                                // Retryable error response.
-                                if (attempt == maxRetries - 1) {
-                                    result = response
-                                } else {
-                                    response.close()
-                                }
+                                response.close()
                             }
-                        } catch (e: SSLException) {
-                            throw e
-                        } catch (e: IOException) {
-                            lastError = e
-                            if (chain.call().isCanceled()) throw e
                         }
-                        if (result == null && ++attempt < maxRetries) {
-                            Thread.sleep(400L * attempt)
-                        }
+                    } catch (e: SSLException) {
+                        throw e
+                    } catch (e: IOException) {
+                        lastError = e
+                        if (chain.call().isCanceled()) throw e
                     }
-                    result ?: throw (lastError ?: IOException("image request failed"))
-                } catch (e: SSLException) {
-                    throw e
+                    if (result == null && ++attempt < maxRetries) {
+                        Thread.sleep(400L * attempt)
+                    }
                 }
+                result ?: throw (lastError ?: IOException("image request failed"))
             })
             .build()
 

@@ -1,5 +1,3 @@
-@file:JvmName("TvModeKt")
-
 package com.custom.iptvplayer.util
 
 import androidx.compose.runtime.ProvidableCompositionLocal

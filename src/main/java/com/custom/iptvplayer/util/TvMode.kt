@@ -27,7 +27,7 @@ object TvMode {
         // The first answer is kept for the process, so later UI mode changes are ignored.
         cached?.let { return it }
         val pm = context.packageManager
-        val ui = context.getSystemService("uimode") as? UiModeManager
+        val ui = context.getSystemService(Context.UI_MODE_SERVICE) as? UiModeManager
         val isUiTelevision = ui?.currentModeType == Configuration.UI_MODE_TYPE_TELEVISION
         val hasAmazonTv = pm.hasSystemFeature("amazon.hardware.fire_tv")
         val hasLeanback = pm.hasSystemFeature(PackageManager.FEATURE_LEANBACK)

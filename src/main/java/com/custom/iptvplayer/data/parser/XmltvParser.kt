@@ -64,18 +64,15 @@ object XmltvParser {
                 }
                 XmlPullParser.END_TAG -> {
                     if (parser.name == "programme") {
-                        val cid = channelId
-                        val s = start
-                        val e = stop
                         // A programme with no channel, an unparseable start or stop, or no
                         // non-blank title is dropped. It doesn't fail the file.
-                        if (cid != null && s != null && e != null && title != null) {
+                        if (channelId != null && start != null && stop != null && title != null) {
                             programs += EpgProgram(
-                                epgChannelId = cid,
+                                epgChannelId = channelId,
                                 title = title,
                                 description = desc,
-                                startTimeMillis = s,
-                                endTimeMillis = e,
+                                startTimeMillis = start,
+                                endTimeMillis = stop,
                             )
                         }
                         inProgramme = false

@@ -6,5 +6,5 @@ import com.custom.iptvplayer.data.model.Episode
  * Sort key that orders episodes by episode number alone, ignoring season.
  */
 internal object EpisodeNumberKey : (Episode) -> Comparable<*> {
-    override operator fun invoke(it: com.custom.iptvplayer.data.model.Episode) = it.episodeNum
+    override operator fun invoke(episode: Episode) = episode.episodeNum
 }

@@ -5,8 +5,8 @@ import com.google.gson.JsonObject
 /**
  * Appends each received object to the caller's list in arrival order, keeping duplicates.
  */
-internal class JsonCollector(private val collected: MutableList<com.google.gson.JsonObject>) : (JsonObject) -> Unit {
-    override operator fun invoke(it: com.google.gson.JsonObject) {
-        collected.add(it)
+internal class JsonCollector(private val collected: MutableList<JsonObject>) : (JsonObject) -> Unit {
+    override operator fun invoke(json: JsonObject) {
+        collected.add(json)
     }
 }

@@ -57,5 +57,4 @@ internal suspend fun PlaylistRepository.refreshPlaylistBody(playlist: Playlist):
             maxConnections = acctInfo?.second ?: liveRow.maxConnections
         )
     )
-    Unit
 }

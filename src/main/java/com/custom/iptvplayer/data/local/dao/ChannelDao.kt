@@ -1,6 +1,7 @@
 package com.custom.iptvplayer.data.local.dao
 
 import androidx.room.Dao
+import androidx.room.Delete
 import androidx.room.Insert
 import androidx.room.OnConflictStrategy
 import androidx.room.Query
@@ -120,7 +121,7 @@ interface ChannelDao {
      * Deletes by primary key (playlistId, contentType, categoryId). Rows that don't exist are
      * ignored.
      */
-    @androidx.room.Delete
+    @Delete
     suspend fun unhide(items: List<HiddenCategory>)
 
     @Query("DELETE FROM hidden_categories WHERE playlistId = :playlistId")

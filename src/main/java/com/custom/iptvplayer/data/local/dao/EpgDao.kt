@@ -104,5 +104,5 @@ interface EpgDao {
      * Returns every later programme of those channels, not one per channel. The earliest per
      * channel is its next programme.
      */
-    fun observeNext(nowMillis: Long): kotlinx.coroutines.flow.Flow<List<EpgProgram>>
+    fun observeNext(nowMillis: Long): Flow<List<EpgProgram>>
 }
