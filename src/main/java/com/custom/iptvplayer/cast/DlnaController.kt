@@ -374,10 +374,10 @@ class DlnaController private constructor(context: Context) {
         _remotePlaying.value = false
     }
 
-    /// Why the last Roku cast failed, or null; shown in the error message.
+    /** Why the last Roku cast failed, or null; shown in the error message. */
     private var rokuError: String? = null
 
-    /// Whether the last Roku cast went to Mini TV Pro.
+    /** Whether the last Roku cast went to Mini TV Pro. */
     @Volatile private var usingMiniTv = false
 
     /**
@@ -422,7 +422,7 @@ class DlnaController private constructor(context: Context) {
 
         usingMiniTv = false
         // Without Mini TV Pro, try the other launch targets in turn.
-        val rivals = listOf(
+        val targets = listOf(
             "input/15985?$direct",
             "launch/15985?$direct",
             "launch/2213?contentId=${enc(url)}&mediaType=" +
@@ -431,7 +431,7 @@ class DlnaController private constructor(context: Context) {
         val reasons = mutableListOf<String>()
         // Targets are tried in order, stopping at the first whose player starts. rokuError then
         // reads like "403, no answer, nothing started".
-        for (path in rivals) {
+        for (path in targets) {
             try {
                 rokuPost(device, path)
             } catch (e: RokuRefused) {
@@ -479,7 +479,7 @@ class DlnaController private constructor(context: Context) {
         return last
     }
 
-    /// A non-success reply from the Roku, with the start of its body.
+    /** A non-success reply from the Roku, with the start of its body. */
     private class RokuRefused(val code: Int, val detail: String) :
         Exception("Roku answered $code $detail")
 
@@ -498,7 +498,7 @@ class DlnaController private constructor(context: Context) {
         }
     }
 
-    /// Is the side-loaded player on this Roku? (Costs one request per cast.)
+    /** Is the side-loaded player on this Roku? (Costs one request per cast.) */
     private fun rokuHasMiniTv(device: Device): Boolean = try {
         val xml = http.newCall(
             Request.Builder().url(device.controlUrl + "query/apps").build()

@@ -752,15 +752,15 @@ private fun TracksDialog(
     // redraws when tracks arrive while it is open.
     var tracks by remember { mutableStateOf(player.currentTracks) }
     DisposableEffect(player) {
-        val l = object : Player.Listener {
+        val listener = object : Player.Listener {
             override fun onTracksChanged(t: Tracks) {
                 tracks = t
             }
         }
-        player.addListener(l)
+        player.addListener(listener)
         // Removes the listener when the dialog leaves composition, so it stops writing into state
         // nobody reads.
-        onDispose { player.removeListener(l) }
+        onDispose { player.removeListener(listener) }
     }
     val audio = tracks.groups.filter { it.type == C.TRACK_TYPE_AUDIO && it.isSupported }
     val text = tracks.groups.filter { it.type == C.TRACK_TYPE_TEXT && it.isSupported }

@@ -73,7 +73,7 @@ class PlayerViewModel(
         .setConnectTimeoutMs(15_000)
         .setReadTimeoutMs(20_000)
 
-    private val playerPrefs = (getApplication<IPTVApplication>()).playerPrefs
+    private val playerPrefs = getApplication<IPTVApplication>().playerPrefs
 
     /**
      * Decoder order: in compatibility mode (mode 1) or after a picture failure
@@ -85,7 +85,7 @@ class PlayerViewModel(
         // The selector is asked again each time a decoder is set up, so setting forceSoftware only
         // takes effect at the next prepare(). sortedBy is stable and false sorts before true, so
         // software-only decoders move to the front and each group keeps its default order.
-        if (playerPrefs.mode == 1 || forceSoftware) {
+        if (playerPrefs.mode == PlayerPrefs.COMPATIBILITY || forceSoftware) {
             // Compatibility mode, or the second chance after the basic picture
             // failed: software decoders first.
             decoders.sortedBy { !it.softwareOnly }
@@ -400,7 +400,7 @@ class PlayerViewModel(
         // At most one software retry per play(), since play() resets forceSoftware. In
         // compatibility mode the software-first order is already in use, so there is nothing left
         // to retry.
-        if (!forceSoftware && playerPrefs.mode != 1) {
+        if (!forceSoftware && playerPrefs.mode != PlayerPrefs.COMPATIBILITY) {
             // Retry once with software decoders first.
             forceSoftware = true
             val pos = exoPlayer.currentPosition
@@ -816,7 +816,7 @@ class PlayerViewModel(
             .build()
 
     /** Feature switches; progress is only saved and resumed when history is on. */
-    val features = (getApplication<IPTVApplication>()).features
+    val features = getApplication<IPTVApplication>().features
 
     /**
      * Removes recording files left behind when an earlier run was killed during timeshift.
