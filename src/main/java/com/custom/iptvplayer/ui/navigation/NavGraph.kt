@@ -1,5 +1,6 @@
 package com.custom.iptvplayer.ui.navigation
 
+import android.content.Context
 import android.widget.Toast
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -14,6 +15,7 @@ import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 import com.custom.iptvplayer.IPTVApplication
+import com.custom.iptvplayer.data.model.Channel
 import com.custom.iptvplayer.ui.ViewModelFactory
 import com.custom.iptvplayer.ui.screens.parental.UnlockPinDialog
 import com.custom.iptvplayer.ui.screens.player.PlayerViewModel
@@ -49,8 +51,8 @@ fun IPTVNavGraph(app: IPTVApplication) {
     val playerVm: PlayerViewModel = viewModel(factory = factory)
 
     // Holds the series to show detail for (passed from Home)
-    val selectedSeries = remember { mutableStateOf<com.custom.iptvplayer.data.model.Channel?>(null) }
-    // A PIN-gate for a locked channel awaiting unlock: (label, onUnlocked)
+    val selectedSeries = remember { mutableStateOf<Channel?>(null) }
+    // A PIN-gate for a locked channel awaiting unlock: (category id, onUnlocked)
     val pendingUnlock  = remember { mutableStateOf<Pair<String, () -> Unit>?>(null) }
     
     // Get context from LocalContext to pass to components that need it
@@ -91,7 +93,7 @@ fun IPTVNavGraph(app: IPTVApplication) {
 
         composable("add_playlist") {
             AddPlaylistScreen(
-                viewModel      = androidx.lifecycle.viewmodel.compose.viewModel(factory = factory),
+                viewModel      = viewModel(factory = factory),
                 onPlaylistAdded = { navController.popBackStack() },
                 onBack         = { navController.popBackStack() }
             )
@@ -120,7 +122,7 @@ fun IPTVNavGraph(app: IPTVApplication) {
         }
         // Drawn after the NavHost, so the dialog shows over whichever destination is current while
         // pendingUnlock is non-null.
-        if (hasPin == true) com.custom.iptvplayer.ui.screens.parental.UnlockPinDialog(
+        if (hasPin == true) UnlockPinDialog(
             pinManager = pm,
             onUnlocked = remember(onUnlocked) {
                 {
@@ -142,11 +144,11 @@ fun IPTVNavGraph(app: IPTVApplication) {
 /** Shared "open a channel/episode" policy used by Home (search + browsing), Series and EPG. */
 internal fun startPlayback(
     app: IPTVApplication,
-    context: android.content.Context,
+    context: Context,
     playerVm: PlayerViewModel,
     navController: NavHostController,
-    channelList: List<com.custom.iptvplayer.data.model.Channel>,
-    ch: com.custom.iptvplayer.data.model.Channel
+    channelList: List<Channel>,
+    ch: Channel
 ) {
         // External player mode? Hand the stream to an installed app,
         // except for local "file:" streams.

@@ -161,7 +161,7 @@ fun EpgGuideScreen(
         selectedCat == null -> "All channels"
         // The same sentinel string is passed to selectCategory for the favourites entry below. The
         // two must stay identical.
-        selectedCat == "__favorites__" -> "Favorites"
+        selectedCat == FAVORITES -> "Favorites"
         else -> categories.firstOrNull { it.categoryId == selectedCat }?.name ?: "Category"
     }
 
@@ -205,7 +205,7 @@ fun EpgGuideScreen(
                         // The Favorites entry appears only once at least one favourite exists.
                         if (favoriteCount > 0) {
                             menuItem("Favorites", favoriteCount) {
-                                viewModel.selectCategory("__favorites__"); showCategoryMenu = false
+                                viewModel.selectCategory(FAVORITES); showCategoryMenu = false
                             }
                         }
                         categories.forEach { c ->
@@ -247,11 +247,10 @@ fun EpgGuideScreen(
             ) {
                 Column(Modifier.weight(1f)) {
                     if (shown != null) {
-                        val d = shown
-                        val p = d.second
+                        val p = shown.second
                         Text(p.title, style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.Bold, maxLines = 1, overflow = TextOverflow.Ellipsis)
                         Text(
-                            "${d.first.name} · ${dayFmt.format(Date(p.startTimeMillis))} – ${timeFmt.format(Date(p.endTimeMillis))}" +
+                            "${shown.first.name} · ${dayFmt.format(Date(p.startTimeMillis))} – ${timeFmt.format(Date(p.endTimeMillis))}" +
                                 p.description?.takeIf { it.isNotBlank() }?.let { " · $it" }.orEmpty(),
                             style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.primary,
                             maxLines = 1, overflow = TextOverflow.Ellipsis,
@@ -276,7 +275,7 @@ fun EpgGuideScreen(
                 if (shown != null) {
                     Spacer(Modifier.width(8.dp))
                     Button(
-                        onClick = { shown?.let { onSelect(it.first) } },
+                        onClick = { onSelect(shown.first) },
                         contentPadding = PaddingValues(horizontal = 12.dp, vertical = 0.dp),
                         modifier = Modifier.height(36.dp),
                     ) { Text("Watch") }

@@ -105,7 +105,7 @@ class EpgGuideViewModel(
                         category == null -> channelRepository.observeChannels(playlist.id)
                         // Favourites pseudo-category, fed from the
                         // dedicated observeFavorites query.
-                        category == "__favorites__" ->
+                        category == FAVORITES ->
                             channelRepository.observeFavorites(playlist.id)
                         else -> channelRepository.observeChannelsInCategory(playlist.id, category)
                     }

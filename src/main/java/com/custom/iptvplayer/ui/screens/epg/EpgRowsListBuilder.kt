@@ -18,7 +18,7 @@ internal class EpgRowsListBuilder(
     private val selected: MutableState<Pair<Channel, EpgProgram>?>,
     private val timeFormat: SimpleDateFormat
 ) : (LazyListScope) -> Unit {
-    override fun invoke(scope: androidx.compose.foundation.lazy.LazyListScope) {
+    override fun invoke(scope: LazyListScope) {
         // Read once so keys and item content index the same list; channel ids must be unique,
         // since lazy lists reject duplicate keys.
         val rowList = rows.value

@@ -6,7 +6,7 @@ import androidx.compose.ui.graphics.drawscope.DrawScope
 
 internal class GridLinesDrawer(private val slots: Int) : (DrawScope) -> Unit {
     // Draws a vertical divider at every 30-minute slot boundary
-    override fun invoke(drawScope: androidx.compose.ui.graphics.drawscope.DrawScope) {
+    override fun invoke(drawScope: DrawScope) {
         // Starts at 1 and stops below slots: slots 4 draws 3 lines, none at x = 0.
         var i = 1
         while (i < slots) {

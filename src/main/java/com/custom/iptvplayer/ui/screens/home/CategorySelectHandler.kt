@@ -4,12 +4,12 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 
 internal class CategorySelectHandler(
-    private val onRequestUnlock: (String, Function0<Unit>) -> Unit,
+    private val onRequestUnlock: (String, () -> Unit) -> Unit,
     private val viewModel: HomeViewModel,
     private val lockedCategoryIds: State<Set<String>>,
     private val sidebarOpen: MutableState<Boolean>
-) : Function1<String?, Unit> {
-    override fun invoke(categoryId: String?): Unit {
+) : (String?) -> Unit {
+    override fun invoke(categoryId: String?) {
         // A null category is never treated as locked and is selected directly. For a locked id,
         // the sidebar isn't closed here; that is left to the unlock callback.
         if (categoryId != null && lockedCategoryIds.value.contains(categoryId)) {

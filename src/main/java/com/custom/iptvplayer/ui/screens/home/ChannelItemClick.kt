@@ -11,7 +11,7 @@ internal class ChannelItemClick(
     private val detail: MutableState<Channel?>
 ) : (Channel) -> Unit {
 
-    override fun invoke(item: Channel): Unit {
+    override fun invoke(item: Channel) {
         // For a locked category, the detail is set only inside the unlock callback. Otherwise it
         // is shown at once.
         if (item.categoryId in lockedCategoryIds.value) {

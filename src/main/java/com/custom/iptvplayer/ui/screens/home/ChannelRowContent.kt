@@ -33,7 +33,7 @@ private class ChannelRowContent(
             val len = (p.endTimeMillis - p.startTimeMillis).coerceAtLeast(1L).toFloat()
             (nowMillis - p.startTimeMillis) / len
         }
-        val epgLocked = channel.categoryId in lockedCategoryIds.value
+        val isLocked = channel.categoryId in lockedCategoryIds.value
         val epgNow = nowProg?.title
         val epgNext = channel.epgChannelId
             ?.lowercase()
@@ -51,7 +51,7 @@ private class ChannelRowContent(
         }
         ChannelRow(
             channel = channel,
-            isLocked = epgLocked,
+            isLocked = isLocked,
             nowPlaying = epgNow,
             nowPlayingProgress = epgProgress,
             nextUp = epgNext,

@@ -2,7 +2,6 @@ package com.custom.iptvplayer.ui.screens.home
 
 import com.custom.iptvplayer.data.model.EpgProgram
 import kotlinx.coroutines.flow.FlowCollector
-import java.util.LinkedHashMap
 
 internal class EpgByChannelIdCollector(private val downstream: FlowCollector<Map<String, EpgProgram>>) : FlowCollector<List<EpgProgram>> {
     override suspend fun emit(value: List<EpgProgram>) {

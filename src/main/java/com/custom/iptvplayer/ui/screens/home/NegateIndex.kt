@@ -1,6 +1,6 @@
 package com.custom.iptvplayer.ui.screens.home
 
-internal object NegateIndex : Function1<Int, Int> {
+internal object NegateIndex : (Int) -> Int {
     /**
      * For example, 3 becomes -3; Int.MIN_VALUE overflows back to itself.
      */

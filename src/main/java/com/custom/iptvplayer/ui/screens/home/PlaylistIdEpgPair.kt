@@ -9,6 +9,6 @@ private object PlaylistIdEpgPair : (Playlist) -> Pair<Long, String?> {
     /**
      * epgUrl passes through unchanged, so a null or blank URL stays in the pair.
      */
-    override fun invoke(it: Playlist): Pair<Long, String?> =
-        it.id to it.epgUrl
+    override fun invoke(playlist: Playlist): Pair<Long, String?> =
+        playlist.id to playlist.epgUrl
 }

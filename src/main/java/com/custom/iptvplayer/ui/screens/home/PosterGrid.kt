@@ -19,6 +19,7 @@ import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.grid.GridCells
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
 import androidx.compose.foundation.lazy.grid.items
@@ -84,7 +85,7 @@ fun PosterGrid(
     sourceOf: ((Channel) -> String)? = null,
     /** Category key for the section chip on each card. Defaults to the
      *  category id. */
-    categoryOf: (Channel) -> String = { it.categoryId.orEmpty() },
+    categoryOf: (Channel) -> String = { it.categoryId },
 ) {
     // Names that occur more than once in this list — those get a category
     // tag appended to the title so siblings can be told apart at a glance.
@@ -230,7 +231,7 @@ fun MovieDetailDialog(
                 }
                 // Weighted to fill the height left under the header row, so only the body scrolls
                 // while the title and close button stay put.
-                androidx.compose.foundation.lazy.LazyColumn(
+                LazyColumn(
                     modifier = Modifier
                         .fillMaxWidth()
                         .weight(1f)
@@ -279,9 +280,8 @@ fun MovieDetailDialog(
                 if (displayLabel != null || categoryName != null || sourceName != null) {
                     item {
                         Row(
-                            verticalAlignment = androidx.compose.ui.Alignment.CenterVertically,
-                            horizontalArrangement = androidx.compose.foundation.layout.Arrangement
-                                .spacedBy(8.dp),
+                            verticalAlignment = Alignment.CenterVertically,
+                            horizontalArrangement = Arrangement.spacedBy(8.dp),
                         ) {
                             itemInfoPill(label = displayLabel)
                             categoryName?.takeIf { it.isNotBlank() }?.let {

@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
 class SearchResultsMapFlow(
-    private val upstream: Flow<List<Channel>>, private val activeId: Long?) : kotlinx.coroutines.flow.Flow<List<Channel>> {
+    private val upstream: Flow<List<Channel>>, private val activeId: Long?) : Flow<List<Channel>> {
     override suspend fun collect(collector: FlowCollector<List<Channel>>) {
         // Each collect starts a fresh upstream collection, and every list reaches the collector
         // already sorted.

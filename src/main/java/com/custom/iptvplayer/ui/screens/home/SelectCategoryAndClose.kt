@@ -7,12 +7,12 @@ internal class SelectCategoryAndClose(
     private val viewModel: HomeViewModel,
     private val categoryId: String,
     private val sidebarOpen: MutableState<Boolean>
-) : Function0<Unit> {
+) : () -> Unit {
     /**
      * CategorySelectHandler passes this to onRequestUnlock, so selection and closing are deferred
      * until that callback is invoked.
      */
-    override operator fun invoke(): Unit {
+    override operator fun invoke() {
         viewModel.selectCategory(categoryId)
         sidebarOpen.value = false
     }

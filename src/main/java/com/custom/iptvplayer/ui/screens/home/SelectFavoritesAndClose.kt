@@ -6,11 +6,11 @@ import androidx.compose.runtime.MutableState
 internal class SelectFavoritesAndClose(
     private val viewModel: HomeViewModel,
     private val sidebarOpen: MutableState<Boolean>
-) : Function0<Unit> {
+) : () -> Unit {
     /**
      * Favorites skip the category lock check, so the switch and close happen straight away.
      */
-    override operator fun invoke(): Unit {
+    override operator fun invoke() {
         viewModel.selectFavorites()
         sidebarOpen.value = false
     }

@@ -1,5 +1,6 @@
 package com.custom.iptvplayer.ui.screens.home
 
+import com.custom.iptvplayer.data.model.Channel
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.combine
@@ -13,10 +14,10 @@ private suspend fun FlowCollector<Any?>.VisibleChannelsSelector(
 ) {
     val (ids, activeId, categoryId, query, type) = params
     // With no ids the list stays empty and no repository is queried.
-    if (ids.isEmpty()) emitAll(flowOf(emptyList<com.custom.iptvplayer.data.model.Channel>()))
+    if (ids.isEmpty()) emitAll(flowOf(emptyList<Channel>()))
     else {
         val isSingle = ids.size == 1
-        val source: Flow<List<com.custom.iptvplayer.data.model.Channel>> = when {
+        val source: Flow<List<Channel>> = when {
             // Search takes priority over the category selection.
             query.isNotBlank() -> {
                 // The cross-source search takes no type, so its results are filtered to the

@@ -12,7 +12,7 @@ import kotlinx.coroutines.launch
  * Keeps target separately, so the delete still acts on the chosen playlist after confirmDelete is
  * cleared.
  */
-internal class ConfirmDeleteAction internal constructor(private val scope: CoroutineScope, private val confirmDelete: MutableState<Playlist?>, private val context: Context, private val repository: PlaylistRepository, private val target: Playlist) : () -> Unit {
+internal class ConfirmDeleteAction(private val scope: CoroutineScope, private val confirmDelete: MutableState<Playlist?>, private val context: Context, private val repository: PlaylistRepository, private val target: Playlist) : () -> Unit {
     override fun invoke() {
         confirmDelete.value = null
 

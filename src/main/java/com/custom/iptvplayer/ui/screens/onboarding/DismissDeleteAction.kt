@@ -6,7 +6,7 @@ import com.custom.iptvplayer.data.model.Playlist
 /**
  * Clears the pending playlist without deleting anything, the same reset confirming does.
  */
-internal class DismissDeleteAction internal constructor(private val confirmDelete: MutableState<Playlist?>) : () -> Unit {
+internal class DismissDeleteAction(private val confirmDelete: MutableState<Playlist?>) : () -> Unit {
     override fun invoke() {
         confirmDelete.value = null
     }

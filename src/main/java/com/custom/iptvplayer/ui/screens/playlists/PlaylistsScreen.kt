@@ -100,8 +100,8 @@ fun PlaylistsScreen(
                         scope.launch {
                             // The stored row is read again, so flags changed meanwhile are kept.
                             val dao = repository.db.playlistDao()
-                            val live = dao.getById(target.id) ?: return@launch
-                            dao.update(live.copy(name = name.trim(), epgUrl = epgUrl.trim().takeIf { it.isNotBlank() }))
+                            val stored = dao.getById(target.id) ?: return@launch
+                            dao.update(stored.copy(name = name.trim(), epgUrl = epgUrl.trim().takeIf { it.isNotBlank() }))
                         }
                     },
                 ) { Text("Save") }

@@ -23,7 +23,7 @@ internal class FeaturesLazyListContent(
     private val flags: FeatureFlags
 ) : (LazyListScope) -> Unit {
     override fun invoke(scope: LazyListScope) {
-        scope.item(key = null, contentType = null, content = FeaturesScreenSingletons.header)
+        scope.item(content = FeaturesScreenSingletons.header)
         val toggles = FeatureFlags.TOGGLES
         // Rows are keyed by toggle key, so keys in TOGGLES must be unique; Compose throws on
         // duplicate keys in a lazy list.

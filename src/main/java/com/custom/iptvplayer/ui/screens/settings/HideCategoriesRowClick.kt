@@ -17,11 +17,11 @@ internal class HideCategoriesRowClick(
     private val pid: Long?,
     private val scope: CoroutineScope,
     private val channelRepository: ChannelRepository,
-    private val typeDelegate: MutableState<ContentType>,
+    private val typeState: MutableState<ContentType>,
 ) : () -> Unit {
     override fun invoke() {
         val playlistId = pid ?: return
-        scope.launch { channelRepository.setHidden(playlistId, typeDelegate.value, listOf(cat.categoryId), !isHidden) }
+        scope.launch { channelRepository.setHidden(playlistId, typeState.value, listOf(cat.categoryId), !isHidden) }
     }
 }
 
@@ -33,10 +33,10 @@ internal class HideCategoriesCheckChange(
     private val pid: Long?,
     private val scope: CoroutineScope,
     private val channelRepository: ChannelRepository,
-    private val typeDelegate: MutableState<ContentType>,
+    private val typeState: MutableState<ContentType>,
 ) : (Boolean) -> Unit {
     override fun invoke(checked: Boolean) {
         val playlistId = pid ?: return
-        scope.launch { channelRepository.setHidden(playlistId, typeDelegate.value, listOf(cat.categoryId), !checked) }
+        scope.launch { channelRepository.setHidden(playlistId, typeState.value, listOf(cat.categoryId), !checked) }
     }
 }

@@ -29,9 +29,9 @@ private class HideCategoriesScreenList(
     private val pid: Long?,
     private val scope: CoroutineScope,
     private val channelRepository: ChannelRepository,
-    private val typeDelegate: MutableState<ContentType>,
+    private val typeState: MutableState<ContentType>,
     private val counts: State<Map<String, Int>>
-) : Function1<androidx.compose.foundation.lazy.LazyListScope, Unit> {
+) : (LazyListScope) -> Unit {
     override fun invoke(lazyColumn: LazyListScope) {
         // Items are keyed by categoryId so each row's state follows its category when the list
         // changes; Compose rejects two items with the same key, so ids in shown must be unique.
@@ -47,7 +47,7 @@ private class HideCategoriesScreenList(
                             pid,
                             scope,
                             channelRepository,
-                            typeDelegate
+                            typeState
                         )
                     )
                     .padding(horizontal = 8.dp, vertical = 2.dp),
@@ -62,7 +62,7 @@ private class HideCategoriesScreenList(
                         pid,
                         scope,
                         channelRepository,
-                        typeDelegate
+                        typeState
                     )
                 )
                 // weight(1f) gives the text column the width left after the checkbox, so a long

@@ -184,8 +184,7 @@ fun SettingsScreen(
                 modifier = Modifier.clickable { openVersionInfo(context) }
             )
             Divider()
-            // Shown under the last row and not clickable. It scrolls with nothing, because this
-            // Column has no scroll modifier, so on short screens it can be pushed out of view.
+            // Shown under the last row and not clickable.
             Text(
                 text = "This app is a player only. It does not include or provide any channels, movies " +
                     "or series — you add your own playlist.",
