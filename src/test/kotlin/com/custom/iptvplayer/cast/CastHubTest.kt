@@ -18,7 +18,7 @@ import org.robolectric.Shadows.shadowOf
 import stubs.TvStub
 
 /**
- * Casting (J21) against the TV stand-in on 127.0.0.1: discovery goes to its SSDP port, never to
+ * Casting against the TV stand-in on 127.0.0.1: discovery goes to its SSDP port, never to
  * the multicast group.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -13,7 +13,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import stubs.ProviderStub
 
-/** J1: the launcher activity starts the app and shows Home. Also the README's start command. */
+/** The launcher activity starts the app and shows Home. Also the README's start command. */
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
     @get:Rule val compose = createAndroidComposeRule<MainActivity>()

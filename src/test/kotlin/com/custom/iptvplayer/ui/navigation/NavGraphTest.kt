@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import stubs.ProviderStub
 
-/** Series, PIN gate and player mode (J10, J15, J18) through IPTVNavGraph, against the provider stand-in. */
+/** Series, PIN gate and player mode through IPTVNavGraph, against the provider stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class NavGraphTest {
 

@@ -39,7 +39,7 @@ import org.robolectric.annotation.Config
 import stubs.ProviderStub
 
 /**
- * Home (J5-J9, J15, J16) as the app starts it (MainActivity → "home"), on the real database, with an
+ * Home as the app starts it (MainActivity → "home"), on the real database, with an
  * Xtream account of the provider stand-in added through PlaylistRepository.
  */
 @OptIn(ExperimentalTestApi::class)

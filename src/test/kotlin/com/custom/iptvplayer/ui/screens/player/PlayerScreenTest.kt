@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowDisplayManager
 import stubs.ProviderStub
 
 /**
- * The player screen (J11, J22, J23), reached from Home as the app does, with an Xtream account of
+ * The player screen, reached from Home as the app does, with an Xtream account of
  * the provider stand-in.
  */
 @RunWith(RobolectricTestRunner::class)

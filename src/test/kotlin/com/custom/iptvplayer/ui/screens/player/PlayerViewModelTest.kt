@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import stubs.ProviderStub
 
-/** Resume (J8) and timeshift (J12) through PlayerViewModel, streams from the provider stand-in. */
+/** Resume and timeshift through PlayerViewModel, streams from the provider stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class PlayerViewModelTest {
 

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowToast
 import stubs.ProviderStub
 
-/** Managing (J4) and adding (J2) playlists from the "playlists" and "add_playlist" routes. */
+/** Managing and adding playlists from the "playlists" and "add_playlist" routes. */
 @RunWith(RobolectricTestRunner::class)
 class PlaylistsScreenTest {
 
