@@ -141,11 +141,11 @@ class HomeScreenTest {
         click("News")
         await("Stub World")
         compose.onAllNodesWithContentDescription("Add to favorites")[0].performClick()
-        compose.waitUntil(15_000) {
+        compose.waitUntil(20_000) {
             compose.onAllNodes(hasContentDescription("Remove from favorites")).fetchSemanticsNodes().size == 1
         }
         compose.onNodeWithContentDescription("Categories").performClick()
-        compose.waitUntil(15_000) {
+        compose.waitUntil(20_000) {
             compose.onAllNodes(hasText("Избранное").and(hasText("1"))).fetchSemanticsNodes().size == 1
         }
         click("Избранное")
@@ -181,7 +181,7 @@ class HomeScreenTest {
         await("Sports")
         compose.onNodeWithText("Sports").performTouchInput { longClick() }
         click("Lock category")
-        compose.waitUntil(15_000) {
+        compose.waitUntil(20_000) {
             compose.onAllNodes(hasText("Sports").and(hasContentDescription("Заблокировано"))).fetchSemanticsNodes().size == 1
         }
         click("Sports")

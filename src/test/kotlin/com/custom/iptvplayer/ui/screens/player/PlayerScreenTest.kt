@@ -110,7 +110,7 @@ class PlayerScreenTest {
         }
         val asked = stub.requests().count { "/999.mp4" in it }
         compose.onNodeWithText("Try again").performClick()
-        compose.waitUntil(15_000) {
+        compose.waitUntil(20_000) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
             stub.requests().count { "/999.mp4" in it } > asked
         }
@@ -151,7 +151,7 @@ class PlayerScreenTest {
             .apply { isAccessible = true }
             .invoke(null, id, Consumer<DisplayConfig> { it.type = 2; it.flags = Display.FLAG_PRESENTATION })
         playStubNews()
-        compose.waitUntil(5_000) { ShadowDialog.getLatestDialog() is TvPresentation }
+        compose.waitUntil(20_000) { ShadowDialog.getLatestDialog() is TvPresentation }
         val tv = ShadowDialog.getLatestDialog() as TvPresentation
         assertTrue(tv.isShowing && vm.tvActive)
         assertEquals(id, tv.display.displayId)

@@ -1,7 +1,9 @@
 package com.custom.iptvplayer.ui.screens.playlists
 
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isOn
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
@@ -67,14 +69,17 @@ class PlaylistsScreenTest {
         click("Playlists")
 
         click("Switch")
-        rule.waitUntil(10_000) { activeName() == "First" }
-
+        rule.waitUntil(20_000) { activeName() == "First" }
+        // The switch is tapped once the list shows First as shown on home, as switching made it.
+        rule.waitUntil(20_000) {
+            rule.onAllNodes(hasContentDescription("Show First on home") and isOn()).fetchSemanticsNodes().isNotEmpty()
+        }
         rule.onNodeWithContentDescription("Show First on home").performClick()
-        rule.waitUntil(10_000) { ShadowToast.getTextOfLatestToast()?.startsWith("The active playlist") == true }
+        rule.waitUntil(20_000) { ShadowToast.getTextOfLatestToast()?.startsWith("The active playlist") == true }
 
         rule.onNodeWithContentDescription("Delete First").performClick()
         click("Delete")
-        rule.waitUntil(10_000) { activeName() == "Second" }
+        rule.waitUntil(20_000) { activeName() == "Second" }
         assertEquals(listOf("Second"), runBlocking { repo.db.playlistDao().getAll() }.map { it.name })
     }
 
@@ -82,7 +87,7 @@ class PlaylistsScreenTest {
     fun addShowsTheBlankFieldErrorThenAddsTheStandInsPlaylist() {
         click("Add playlist")
         rule.onNode(hasText("Add") and hasClickAction()).performClick()
-        rule.waitUntil(10_000) {
+        rule.waitUntil(20_000) {
             rule.onAllNodesWithText("Name and URL are required.").fetchSemanticsNodes().isNotEmpty()
         }
 

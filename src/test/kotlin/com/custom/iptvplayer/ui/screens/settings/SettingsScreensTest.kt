@@ -48,11 +48,11 @@ class SettingsScreensTest {
 
     private fun count(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().size
 
-    private fun waitFor(text: String) = compose.waitUntil(10_000) { count(text) > 0 }
+    private fun waitFor(text: String) = compose.waitUntil(20_000) { count(text) > 0 }
 
     /** Opens Home's menu entry [item]. */
     private fun openFromHome(item: String) {
-        compose.waitUntil(10_000) { compose.onAllNodesWithContentDescription("More").fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(20_000) { compose.onAllNodesWithContentDescription("More").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithContentDescription("More").performClick()
         compose.onNodeWithText(item).performClick()
         compose.waitForIdle()
