@@ -159,8 +159,7 @@ fun EpgGuideScreen(
     val isPhone = LocalConfiguration.current.screenWidthDp < 600
     val categoryLabel = when {
         selectedCat == null -> "All channels"
-        // The same sentinel string is passed to selectCategory for the favourites entry below. The
-        // two must stay identical.
+        // The favourites entry below selects this same FAVORITES id.
         selectedCat == FAVORITES -> "Favorites"
         else -> categories.firstOrNull { it.categoryId == selectedCat }?.name ?: "Category"
     }
